@@ -1,0 +1,4 @@
+package com.velrolor.data;
+
+public class EmptyData {
+}

@@ -1,0 +1,93 @@
+package com.velrolor.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.c;
+import com.velrolor.ntls.AddConnectActivity;
+import com.velrolor.ntls.R;
+import com.velrolor.tools.Logger;
+
+import unnamed.Menu;
+import unnamed.MenuInflater;
+import unnamed.MenuItem;
+
+public class LocalBrowserFragment extends c {
+
+	private Context context;
+	private FragmentManager fragmentManager;
+	private LocalListFragment localListFragment;
+	private FragmentTransaction fragmentTransaction;
+	private Logger logger = Logger.getInstance(); 
+	
+	public static LocalBrowserFragment newInstance() {
+		LocalBrowserFragment fragment = new LocalBrowserFragment();
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater paramLayoutInflater,
+			ViewGroup paramViewGroup, Bundle savedInstanceState) {
+		logger.debug("onCreateView");
+		context = getActivity().getBaseContext();
+		setHasOptionsMenu(true);//告诉FragmentActivity，Fragment在栏目上需要添加按钮
+		View localView = paramLayoutInflater.inflate(R.layout.layout_local_browser, paramViewGroup,false);
+		fragmentManager = getSherlockActivity().getSupportFragmentManager();
+		fragmentTransaction = fragmentManager.beginTransaction();
+		localListFragment = LocalListFragment.newInstance();
+		fragmentTransaction.b(R.id.frag_connect_list, localListFragment,"LocalListFragment");
+		fragmentTransaction.h();
+		return localView;
+	}
+
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.add, menu);
+	}
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result;
+		switch (item.getItemId()) {
+		case R.id.menu_add:
+			Intent mIntent = new Intent(context,AddConnectActivity.class);
+			startActivityForResult(mIntent, 1);
+			result = true;
+			break;
+		default:
+			result = super.onOptionsItemSelected(item);
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1) {
+			//添加连接页面返回时候调用
+			localListFragment.getConnectDatas();
+		} 
+	}
+
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.velrolor.ntls;
+
+import android.content.Context;
+
+import com.velrolor.tools.Logger;
+import com.viewpagerindicator.TabPageIndicator;
+
+public class NtlsViewPager extends TabPageIndicator {
+	
+	private Logger logger = Logger.getInstance();
+
+	public NtlsViewPager(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void a(int arg0) {
+		logger.log("onPageSelected  arg0:"+arg0);
+		super.a(arg0);
+		
+	}
+}

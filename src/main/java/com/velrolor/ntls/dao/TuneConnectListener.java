@@ -1,0 +1,6 @@
+package com.velrolor.ntls.dao;
+
+public interface TuneConnectListener {
+
+    public void connect();
+}

@@ -1,0 +1,5 @@
+package com.velrolor.ntls.service;
+
+public interface ConnectAction {
+	public void connectNtls();
+}

@@ -1,0 +1,90 @@
+package com.velrolor.ntls.service;
+
+import android.os.AsyncTask;
+
+import com.velrolor.api.ApiException;
+import com.velrolor.data.FriendBean;
+import com.velrolor.tools.Logger;
+
+import java.util.ArrayList;
+
+public class FriendListTask extends AsyncTask {
+	
+	private FriendListCallback callback;
+	private SecurityEngineCaller ntlsClient;
+	private String bindAddress;
+	private int port;
+	private Logger log = Logger.getInstance();
+	private boolean checkNat = false;
+	
+	@Override
+	protected Object doInBackground(Object... args) {
+		return queryFriends((Integer[]) args);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		deliverFriends((String) result);
+	}
+
+	protected String queryFriends(Integer... args) {
+		String result;
+			ntlsClient = SecurityEngineCaller.getInstance();
+			try {
+				if (checkNat) {
+					log.info("checkNatType");
+					if (bindAddress != null) {
+	        			ntlsClient.setBinderAddress(bindAddress);
+						ntlsClient.setBinderPort(port);
+	        		}
+		        	ntlsClient.getHandle();
+				}
+				log.info("findFriendsList begin");
+				result = ntlsClient.getUserInfo();
+				log.info("findFriendsList done");
+			} catch (ApiException ex) {
+				ex.printStackTrace();
+	        	result = ex.getMessage();
+			}
+		return result;
+	}
+
+	protected void deliverFriends(String result) {
+		callback.onFriendsLoaded(result);
+	}
+
+	public void start(String address, int p, boolean natValue, FriendListCallback mGetFriendList) {
+		callback = mGetFriendList;
+		bindAddress = address;
+		port = p;
+		checkNat = natValue;
+		execute(new Integer[0]);
+	}
+	
+	public ArrayList<FriendBean> parseFriends(String friendString) {
+		ArrayList<FriendBean> FriendLists = new ArrayList<FriendBean>();
+		if (friendString != null && !friendString.equals("")) {
+			friendString = friendString.substring(0, friendString.lastIndexOf(";"));
+			if (friendString.contains(";")) {
+				String[] friendsList = friendString.split(";");
+		    	for (int i = 0; i < friendsList.length; i++) {
+			      	String[] cameraListElement = friendsList[i].split(":");
+			      	if (cameraListElement.length > 9) {
+						FriendBean mFriendBean = new FriendBean();
+						mFriendBean.setFriendId(cameraListElement[0].trim());
+						mFriendBean.setFriendName(cameraListElement[1].trim());
+						mFriendBean.setFriendIp(cameraListElement[2].trim());
+						mFriendBean.setFriendDetail(cameraListElement[3].trim());
+						mFriendBean.setFriendExtra(cameraListElement[4].trim());
+						FriendLists.add(mFriendBean);
+			      	}
+		    	}
+			}
+		}
+		return FriendLists;
+	}
+	
+	public interface FriendListCallback {
+		void onFriendsLoaded(String friends);
+	}
+}
