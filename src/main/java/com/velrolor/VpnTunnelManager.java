@@ -6,6 +6,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.velrolor.api.ApiException;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.actionbarsherlock.app.c;
+import com.actionbarsherlock.app.SherlockFragment;
 import com.velrolor.data.FriendBean;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.R;
@@ -22,11 +22,11 @@ import com.velrolor.tools.Logger;
 
 import java.util.ArrayList;
 
-import unnamed.Menu;
-import unnamed.MenuInflater;
-import unnamed.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 
-public class FriendBrowserFragment extends c implements NiscFragmentInterface{
+public class FriendBrowserFragment extends SherlockFragment implements NiscFragmentInterface{
 
 	private LinearLayout freshLayout;
 	private LinearLayout listLayout;
@@ -83,7 +83,7 @@ public class FriendBrowserFragment extends c implements NiscFragmentInterface{
 	public View onCreateView(LayoutInflater paramLayoutInflater,
 			ViewGroup paramViewGroup, Bundle savedInstanceState) {
 		logger.debug("onCreateView");
-		NtlsApplication.fragmentInterfaces.add(this);
+		NtlsApplication.fragmentListeners.add(this);
 		context = getActivity().getBaseContext();
 		// 告诉FragmentActivity，Fragment在栏目上需要添加按钮
 		setHasOptionsMenu(true);
@@ -117,8 +117,8 @@ public class FriendBrowserFragment extends c implements NiscFragmentInterface{
 		friendListFragment = FriendListFragment.newInstance();
 		progressFragment=CustomProgressFragment.newInstance();
 		FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
-		localFragmentTransaction.b(R.id.frag_friend_fresh, progressFragment,"CustomLayoutProgressFragment");
-		localFragmentTransaction.h();
+		localFragmentTransaction.replace(R.id.frag_friend_fresh, progressFragment,"CustomLayoutProgressFragment");
+		localFragmentTransaction.commit();
 		loadFriendList();
 
 	}
@@ -170,16 +170,16 @@ public class FriendBrowserFragment extends c implements NiscFragmentInterface{
 			logger.debug("refreshView dataing............");
 			listLayout.setVisibility(View.GONE);
 			freshLayout.setVisibility(View.VISIBLE);
-			localFragmentTransaction.a(friendListFragment);
+			localFragmentTransaction.remove(friendListFragment);
 			loadFriendList();
 			progressFragment.hideProgress();
 		}else{
 			logger.debug("begin show data............");
 			listLayout.setVisibility(View.VISIBLE);
 			freshLayout.setVisibility(View.GONE);
-			localFragmentTransaction.b(R.id.frag_friend_list, friendListFragment,"FriendListFragment");
+			localFragmentTransaction.replace(R.id.frag_friend_list, friendListFragment,"FriendListFragment");
 		}
-		localFragmentTransaction.i();
+		localFragmentTransaction.commitAllowingStateLoss();
 	}
 	
 	/**

@@ -132,7 +132,7 @@ public class FriendListFragment extends SherlockListFragment implements
 			connectService = ((FriendConnectService.ServiceBinder) service).getService();
 			if (connectService != null) {
 				serviceBound = true;
-				connectService.setFragment(FriendListFragment.this);
+				connectService.addListener(FriendListFragment.this);
 			}
 		}
 
@@ -172,13 +172,13 @@ public class FriendListFragment extends SherlockListFragment implements
 				if (serviceBound) {
 					FriendBean mFriendBean = displayedFriends.get(msg.arg1);
 					if (mFriendBean.getFriendStatus() == 1){
-						connectService.setFriend(mFriendBean);
+						connectService.setFriendBean(mFriendBean);
 						// 表示当前处于连接状态中
 						if (mFriendBean.getFriendHandle() > 0) {
-							connectService.useExistingConnection();
+							connectService.disconnect();
 						} else {
 							// 创建新的连接
-							connectService.createConnection();
+							connectService.connect();
 						}
 					}
 				}

@@ -9,16 +9,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.app.c;
+import com.actionbarsherlock.app.SherlockFragment;
 import com.velrolor.ntls.AddConnectActivity;
 import com.velrolor.ntls.R;
 import com.velrolor.tools.Logger;
 
-import unnamed.Menu;
-import unnamed.MenuInflater;
-import unnamed.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 
-public class LocalBrowserFragment extends c {
+public class LocalBrowserFragment extends SherlockFragment {
 
 	private Context context;
 	private FragmentManager fragmentManager;
@@ -41,8 +41,8 @@ public class LocalBrowserFragment extends c {
 		fragmentManager = getSherlockActivity().getSupportFragmentManager();
 		fragmentTransaction = fragmentManager.beginTransaction();
 		localListFragment = LocalListFragment.newInstance();
-		fragmentTransaction.b(R.id.frag_connect_list, localListFragment,"LocalListFragment");
-		fragmentTransaction.h();
+		fragmentTransaction.replace(R.id.frag_connect_list, localListFragment,"LocalListFragment");
+		fragmentTransaction.commit();
 		return localView;
 	}
 

@@ -164,7 +164,7 @@ public class LocalListFragment extends SherlockListFragment
 			connectService =((LocalConnectService.LocalConnectBinder)service).getService();
 			if(connectService!=null){
 				serviceBound=true;
-				connectService.registerCallback(LocalListFragment.this);
+				connectService.addListener(LocalListFragment.this);
 			}
 		}
 
@@ -288,7 +288,7 @@ public class LocalListFragment extends SherlockListFragment
 	 * 已连接则断开，否则建立连接（路由模式为1时先准备VPN）
 	 */
 	public void controlConnect(LocalConnectData mLocalConnectData) {
-		connectService.setCurrentConnect(mLocalConnectData);
+		connectService.setConnectData(mLocalConnectData);
 		if(mLocalConnectData.getHandle()!=null &&(Integer.valueOf(mLocalConnectData.getHandle())>0
 				|| Integer.valueOf(mLocalConnectData.getHandle())<-30000)){
 			connectService.disconnect();

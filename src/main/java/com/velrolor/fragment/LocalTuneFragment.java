@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.d;
+import com.actionbarsherlock.app.SherlockListFragment;
 import com.velrolor.adapter.TuneConnectAdapter;
 import com.velrolor.api.ApiException;
 import com.velrolor.data.TuneConnectData;
@@ -41,7 +41,7 @@ import unnamed.DbManager;
 import unnamed.MessageToast;
 import unnamed.TuneHelper;
 
-public class LocalTuneFragment extends d implements View.OnClickListener,
+public class LocalTuneFragment extends SherlockListFragment implements View.OnClickListener,
 		AdapterView.OnItemLongClickListener,NiscFragmentInterface{
 
 	public static final int MSG_SHOW_ERROR_ALERT = 1;
@@ -204,10 +204,10 @@ public class LocalTuneFragment extends d implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if(NtlsApplication.fragmentInterfaces.size()>0&&NtlsApplication.fragmentInterfaces.get(0) instanceof LocalTuneFragment){
-			NtlsApplication.fragmentInterfaces.remove(0);
+		if(NtlsApplication.fragmentListeners.size()>0&&NtlsApplication.fragmentListeners.get(0) instanceof LocalTuneFragment){
+			NtlsApplication.fragmentListeners.remove(0);
 		}
-		NtlsApplication.fragmentInterfaces.add(0, this);
+		NtlsApplication.fragmentListeners.add(0, this);
 		View view=inflater.inflate(R.layout.layout_local_tune_fragment, container, false);
 		context = getActivity().getBaseContext();
 		logger.debug("onCreateView");

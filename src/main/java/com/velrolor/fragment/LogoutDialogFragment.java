@@ -34,7 +34,7 @@ View.OnClickListener {
 	
 	public static LogoutDialogFragment newInstance(Class iClass,String text){
 		LogoutDialogFragment dialog=new LogoutDialogFragment();
-		dialog.b(false);
+		dialog.setCancelable(false);
 		targetClass=iClass;
 		message=text;
 		return dialog;
@@ -44,7 +44,7 @@ View.OnClickListener {
 	@Override
 	public final void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		a(0, d());
+		setStyle(STYLE_NORMAL, getTheme());
 	}
 
 	@Override
@@ -62,7 +62,7 @@ View.OnClickListener {
 	@Override
 	public final void onViewCreated(View paramView, Bundle paramBundle) {
 		super.onViewCreated(paramView, paramBundle);
-		c().setTitle("提示");
+		getDialog().setTitle("提示");
 		messageView.setText(message);
 	}
 
@@ -77,7 +77,7 @@ View.OnClickListener {
 		default:
 			break;
 		}
-		a();
+		dismiss();
 	}
 
 	

@@ -59,10 +59,10 @@ public class MainActivity extends SherlockFragmentActivity {
 	
 	private void setupActionBar() {
 		actionBar = getSupportActionBar();
-		actionBar.e(true);
-		actionBar.d(false);
-		actionBar.b(false);
-		actionBar.c(getResources().getDrawable(R.drawable.actionbar_tab_bg));
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_tab_bg));
 		actionBar.setCustomView(LayoutInflater.from(this).inflate(R.layout.main_action_bar,null));
 	}
 
@@ -71,7 +71,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		setupActionBar();
 		pager = (ViewPager) findViewById(R.id.pager);
 		tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-		pagerAdapter = new MainPagerAdapter(f(), this);
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 		pager.setAdapter(pagerAdapter);
 		tabIndicator.setViewPager(pager);
 		

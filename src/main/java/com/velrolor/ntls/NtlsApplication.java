@@ -8,6 +8,7 @@ import com.velrolor.data.FriendBean;
 import com.velrolor.data.LocalConnectData;
 import com.velrolor.data.TuneConnectData;
 import com.velrolor.ntls.dao.NiscFragmentInterface;
+import com.velrolor.ntls.service.SecurityEngineCaller;
 
 import java.util.ArrayList;
 
@@ -34,6 +35,7 @@ public class NtlsApplication extends Application{
     
 	public static boolean isAvailable = true;
 	public static boolean canConnect = true;
+	public static boolean resetConnectsOnLoad = true;
 	
 	public static boolean isDebugBuild = false;
    
@@ -43,12 +45,14 @@ public class NtlsApplication extends Application{
         localConnectData = null;
         friendBean = null;
         canConnect = true;
+        resetConnectsOnLoad = true;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		appContext=getApplicationContext();
+		SecurityEngineCaller.getInstance().init(this);
 	}
 	
 	public static void showDisconnectedToast() {

@@ -74,8 +74,8 @@ public class FriendListTask extends AsyncTask {
 						mFriendBean.setFriendId(cameraListElement[0].trim());
 						mFriendBean.setFriendName(cameraListElement[1].trim());
 						mFriendBean.setFriendIp(cameraListElement[2].trim());
-						mFriendBean.setFriendDetail(cameraListElement[3].trim());
-						mFriendBean.setFriendExtra(cameraListElement[4].trim());
+						mFriendBean.setFriendA(cameraListElement[3].trim());
+						mFriendBean.setFriendB(cameraListElement[4].trim());
 						FriendLists.add(mFriendBean);
 			      	}
 		    	}
