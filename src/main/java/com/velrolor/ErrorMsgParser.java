@@ -24,6 +24,7 @@ class ErrorMsgParser {
 	public static List<ErrorMsg> parse(InputStream inStream)
 			throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		ErrorMsgHandler personparser = new ErrorMsgHandler();
 		parser.parse(inStream, personparser);

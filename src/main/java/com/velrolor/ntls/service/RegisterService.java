@@ -29,11 +29,11 @@ public class RegisterService extends Service implements Runnable {
 	private String password;
 	private String verifyCode;
 	private Logger logger = Logger.getInstance();
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private boolean pendingVerifyCode = false;
-	private boolean pendingMobileKey = false;
-	private boolean pendingMailKey = false;
+	private volatile boolean pendingVerifyCode = false;
+	private volatile boolean pendingMobileKey = false;
+	private volatile boolean pendingMailKey = false;
 	public RegisterBinder binder = new RegisterBinder();
 	private static ArrayList<NiscFragmentInterface> listeners = new ArrayList<>();
 
