@@ -5,11 +5,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.velrolor.fragment.FriendBrowserFragment;
 import com.velrolor.fragment.LocalBrowserFragment;
+import com.velrolor.fragment.LocalTuneFragment;
 import com.velrolor.fragment.MoreFragment;
 
 public class MainPagerAdapter extends FragmentPagerAdapter {
-	private String[] titles = { "本地", "更多" };
+	private String[] titles = { "本地", "VPN", "好友", "更多" };
 	public Fragment[] fragments = new Fragment[titles.length];
 
 	public MainPagerAdapter(FragmentManager fm, Context context) {
@@ -29,8 +31,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 				fragment = fragments[0];
 				break;
 			case 1:
-				fragments[1] = MoreFragment.newInstance();
+				fragments[1] = LocalTuneFragment.newInstance();
 				fragment = fragments[1];
+				break;
+			case 2:
+				fragments[2] = FriendBrowserFragment.newInstance();
+				fragment = fragments[2];
+				break;
+			case 3:
+				fragments[3] = MoreFragment.newInstance();
+				fragment = fragments[3];
 				break;
 			default:
 				fragment = null;

@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.velrolor.adapter.TuneConnectAdapter;
 import com.velrolor.api.ApiException;
 import com.velrolor.data.TuneConnectData;
@@ -208,6 +211,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 			NtlsApplication.fragmentListeners.remove(0);
 		}
 		NtlsApplication.fragmentListeners.add(0, this);
+		setHasOptionsMenu(true);
 		View view=inflater.inflate(R.layout.layout_local_tune_fragment, container, false);
 		context = getActivity().getBaseContext();
 		logger.debug("onCreateView");
@@ -285,7 +289,24 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		destroyed=false;
 		visible=true;
 		getListView().setOnItemLongClickListener(this);
+		loadConnectsAsync();
 		super.onResume();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.add, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.menu_add) {
+			return super.onOptionsItemSelected(item);
+		}
+		Intent mIntent = new Intent(context, AddTuneConnectActivity.class);
+		mIntent.putExtra("Add_Tune_ConnectData_Intent", true);
+		startActivity(mIntent);
+		return true;
 	}
 
 	

@@ -92,7 +92,7 @@ public class LocalConnectTest {
 	public void theMainScreenShowsItsTabs() {
 		TextView title = (TextView) main.getSupportActionBar().getCustomView();
 		assertEquals("NTLS", title.getText().toString());
-		assertEquals(2, main.pagerAdapter.getCount());
+		assertEquals(4, main.pagerAdapter.getCount());
 		assertEquals("本地", main.pagerAdapter.getPageTitle(0));
 	}
 
