@@ -100,7 +100,7 @@ public class ChangePassActivity extends CommondActivity implements
 			public void run() {
 				try {
 					SecurityEngineCaller.getInstance().changePassword(
-							getSavedLoginId(context2), confirmPassword);
+							oldPassword, confirmPassword);
 				} catch (ApiException e2) {
 					Message msg = handler.obtainMessage(MSG_SHOW_ERROR,
 							e2.getMessage());

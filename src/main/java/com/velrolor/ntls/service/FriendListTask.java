@@ -65,7 +65,7 @@ public class FriendListTask extends AsyncTask {
 		ArrayList<FriendBean> FriendLists = new ArrayList<FriendBean>();
 		if (friendString != null && !friendString.equals("")) {
 			friendString = friendString.substring(0, friendString.lastIndexOf(";"));
-			if (friendString.contains(";")) {
+			if (friendString.length() > 0) {
 				String[] friendsList = friendString.split(";");
 		    	for (int i = 0; i < friendsList.length; i++) {
 			      	String[] cameraListElement = friendsList[i].split(":");
@@ -76,6 +76,7 @@ public class FriendListTask extends AsyncTask {
 						mFriendBean.setFriendIp(cameraListElement[2].trim());
 						mFriendBean.setFriendA(cameraListElement[3].trim());
 						mFriendBean.setFriendB(cameraListElement[4].trim());
+						mFriendBean.setFriendStatus(Integer.parseInt(cameraListElement[5].trim()));
 						FriendLists.add(mFriendBean);
 			      	}
 		    	}

@@ -1,0 +1,137 @@
+package com.velrolor.ntls;
+
+import static com.velrolor.ntls.AccountTest.nextActivity;
+import static com.velrolor.ntls.AccountTest.type;
+import static com.velrolor.ntls.AccountTest.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velrolor.ntls.service.SecurityEngineCaller;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The "更多" tab: change password, feedback, update check, log out (job 10). */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+
+	HttpServer portal;
+	final List<String> requests = new ArrayList<String>();
+	String feedbackAnswer = "1";
+	String versionAnswer = "1;http://127.0.0.1/ntls.apk";
+	MainActivity main;
+
+	/** The portal's fixed host is pointed at a local server through the JVM's proxy settings. */
+	@Before
+	public void startPortalAndOpenTheMoreTab() throws Exception {
+		portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			requests.add(exchange.getRequestURI().getPath() + "?" + body);
+			byte[] answer = (body.contains("getVersion") ? versionAnswer : feedbackAnswer).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(answer);
+			out.close();
+		});
+		portal.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		AccountTest.login("alice@example.com", "secret1");
+		main = Robolectric.setupActivity(MainActivity.class);
+		MainActivity.pager.setCurrentItem(3);
+		Host.waitFor(() -> main.findViewById(R.id.more_logout) != null && requests.size() == 1);
+	}
+
+	@After
+	public void stopPortal() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		portal.stop(0);
+	}
+
+	<T extends android.app.Activity> T open(int entry, Class<T> screen) {
+		main.findViewById(entry).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	@Test
+	public void theChangedPasswordLogsInAndTheOldOneDoesNot() {
+		ChangePassActivity change = open(R.id.more_change_pass, ChangePassActivity.class);
+		type(change, R.id.old_password_edit, "secret1");
+		type(change, R.id.new_password_edit, "secret9");
+		type(change, R.id.comfirm_new_password_edit, "secret9");
+		change.findViewById(R.id.btn_complete).performClick();
+		waitForToast("修改成功，请重新登录");
+		Intent next = shadowOf(change).getNextStartedActivity();
+		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class, next).setup().get();
+		type(login, R.id.login_edit_pwd, "secret1");
+		login.findViewById(R.id.login_btn).performClick();
+		waitForToast("密码错误");
+		type(login, R.id.login_edit_pwd, "secret9");
+		login.findViewById(R.id.login_btn).performClick();
+		Host.waitFor(() -> MainActivity.class.getName().equals(nextActivity(login)));
+	}
+
+	@Test
+	public void feedbackReachesThePortal() {
+		FeedBackActivity feedback = open(R.id.more_feedback, FeedBackActivity.class);
+		feedback.findViewById(R.id.btn_complete).performClick();
+		type(feedback, R.id.input_feedback, "works well");
+		feedback.findViewById(R.id.btn_complete).performClick();
+		waitForToast("提交成功，感谢您的反馈");
+		assertEquals(2, requests.size());
+		assertTrue(requests.get(1).startsWith("/advisory.do?method=sendAdvisory&memberIdentity=alice@example.com"));
+		assertTrue(requests.get(1).endsWith("content=works well"));
+	}
+
+	@Test
+	public void feedbackTheServerRefusesIsToldAsFailed() {
+		feedbackAnswer = "0";
+		FeedBackActivity feedback = open(R.id.more_feedback, FeedBackActivity.class);
+		type(feedback, R.id.input_feedback, "works well");
+		feedback.findViewById(R.id.btn_complete).performClick();
+		waitForToast("提交失败，请稍后重试");
+	}
+
+	@Test
+	public void theUpdateCheckOffersANewerVersionOrSaysItIsTheNewest() {
+		main.findViewById(R.id.more_update).performClick();
+		waitForToast("当前已是最新版本");
+		versionAnswer = "2;http://127.0.0.1/ntls.apk";
+		main.findViewById(R.id.more_update).performClick();
+		Host.waitFor(() -> "发现新版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> true);
+		assertEquals("http://127.0.0.1/ntls.apk", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void logOutReturnsToTheLoginScreen() {
+		main.findViewById(R.id.more_logout).performClick();
+		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("LogoutDialogFragment") != null);
+		com.velrolor.fragment.LogoutDialogFragment dialog = (com.velrolor.fragment.LogoutDialogFragment) main
+				.getSupportFragmentManager().findFragmentByTag("LogoutDialogFragment");
+		dialog.getView().findViewById(R.id.encryptBtnOK).performClick();
+		Host.waitFor(() -> LoginAcitivity.class.getName().equals(nextActivity(main)));
+		assertEquals("", SecurityEngineCaller.getInstance().getAttribute(7));
+		assertTrue(main.isFinishing());
+	}
+}
