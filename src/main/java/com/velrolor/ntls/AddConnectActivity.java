@@ -87,11 +87,19 @@ public class AddConnectActivity extends CommondActivity {
 	}
 
 	private String checkInput() {
+		if (!identityCheck.isChecked()) {
+			return checkServer(nameEdit, ipEdit, portEdit);
+		}
 		if (text(nameEdit).length() == 0) {
 			return "连接名称不能为空";
 		}
-		if (identityCheck.isChecked()) {
-			return text(serverEdit).length() == 0 ? "服务器标识不能为空" : null;
+		return text(serverEdit).length() == 0 ? "服务器标识不能为空" : null;
+	}
+
+	/** 名称、服务器IP和端口的检查，有误时返回提示 */
+	static String checkServer(EditText nameEdit, EditText ipEdit, EditText portEdit) {
+		if (text(nameEdit).length() == 0) {
+			return "连接名称不能为空";
 		}
 		if (text(ipEdit).length() == 0) {
 			return "服务器IP不能为空";
@@ -125,7 +133,7 @@ public class AddConnectActivity extends CommondActivity {
 		setResult(RESULT_OK);
 	}
 
-	private static String text(EditText edit) {
+	static String text(EditText edit) {
 		return edit.getText().toString().trim();
 	}
 }

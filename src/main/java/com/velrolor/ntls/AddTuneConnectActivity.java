@@ -12,6 +12,8 @@ import unnamed.ContentBinder;
 import unnamed.DbManager;
 import unnamed.ViewId;
 
+import static com.velrolor.ntls.AddConnectActivity.text;
+
 /**
  * 添加或编辑 VPN 连接
  */
@@ -52,16 +54,9 @@ public class AddTuneConnectActivity extends CommondActivity {
 	@ClickBinding(ids = { R.id.btn_back, R.id.btn_complete })
 	public void onViewClick(View view) {
 		if (view.getId() == R.id.btn_complete) {
-			if (text(nameEdit).length() == 0) {
-				showToast(this, "连接名称不能为空");
-				return;
-			}
-			if (text(ipEdit).length() == 0) {
-				showToast(this, "服务器IP不能为空");
-				return;
-			}
-			if (!text(portEdit).matches("\\d+")) {
-				showToast(this, "请输入正确的端口");
+			String error = AddConnectActivity.checkServer(nameEdit, ipEdit, portEdit);
+			if (error != null) {
+				showToast(this, error);
 				return;
 			}
 			save();
@@ -86,9 +81,5 @@ public class AddTuneConnectActivity extends CommondActivity {
 		} else {
 			dbManager.insertTuneConnect(connectData);
 		}
-	}
-
-	private static String text(EditText edit) {
-		return edit.getText().toString().trim();
 	}
 }

@@ -64,14 +64,20 @@ public class AccountTest {
 		return login;
 	}
 
-	@Test
-	public void aMobileAccountRegistersWithItsCodeAndStandsOnTheLoginScreen() {
+	/** A new mobile account asks for its code: the server does not know it, so it is registered and sent one. */
+	static RegisterActivity requestCode() {
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
 		type(register, R.id.register_edit_account, MOBILE);
 		type(register, R.id.register_edit_pwd, "secret1");
 		Host.waitFor(() -> true);
 		register.findViewById(R.id.register_get_code).performClick();
 		waitForToast("验证码已发送");
+		return register;
+	}
+
+	@Test
+	public void aMobileAccountRegistersWithItsCodeAndStandsOnTheLoginScreen() {
+		RegisterActivity register = requestCode();
 		String log = ShadowLog.getLogsForTag("SecurityEngine").get(0).msg;
 		type(register, R.id.register_edit_code, log.substring(log.length() - 6));
 		register.findViewById(R.id.register_btn).performClick();
@@ -83,12 +89,7 @@ public class AccountTest {
 
 	@Test
 	public void aWrongCodeIsRefused() {
-		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-		type(register, R.id.register_edit_account, MOBILE);
-		type(register, R.id.register_edit_pwd, "secret1");
-		Host.waitFor(() -> true);
-		register.findViewById(R.id.register_get_code).performClick();
-		waitForToast("验证码已发送");
+		RegisterActivity register = requestCode();
 		type(register, R.id.register_edit_code, "abcdef");
 		register.findViewById(R.id.register_btn).performClick();
 		waitForToast("验证码错误");
