@@ -51,7 +51,7 @@ public class LocalConnectTest {
 	}
 
 	/** Fills AddConnectActivity as it was opened (by the add menu or the edit item) and returns to the caller. */
-	static void fillConnection(Activity caller, String name, String ip, int port, String identity, boolean router) {
+	static void fillConnection(Activity caller, String name, int port, String identity, int... checks) {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
 		AddConnectActivity add = Robolectric.buildActivity(AddConnectActivity.class, request.intent).setup().get();
 		type(add, R.id.add_name, name);
@@ -59,21 +59,20 @@ public class LocalConnectTest {
 			add.findViewById(R.id.add_use_identity).performClick();
 			type(add, R.id.add_server, identity);
 		} else {
-			type(add, R.id.add_ip, ip);
+			type(add, R.id.add_ip, "127.0.0.1");
 			type(add, R.id.add_port, String.valueOf(port));
 		}
-		if (router) {
-			add.findViewById(R.id.add_router).performClick();
+		for (int check : checks) {
+			add.findViewById(check).performClick();
 		}
-		add.findViewById(R.id.add_reconnect).performClick();
 		add.findViewById(R.id.btn_complete).performClick();
 		assertTrue(add.isFinishing());
 		shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
 	}
 
-	void addConnection(String name, int port, String identity) {
+	void addConnection(String name, int port, String identity, int... checks) {
 		shadowOf(main).clickMenuItem(R.id.menu_add);
-		fillConnection(main, name, "127.0.0.1", port, identity, false);
+		fillConnection(main, name, port, identity, checks);
 		Host.waitFor(() -> list.displayList.size() == 1);
 	}
 
@@ -119,7 +118,7 @@ public class LocalConnectTest {
 
 	@Test
 	public void aBrokenTunnelIsReportedAndReconnected() throws Exception {
-		addConnection("office", server.getLocalPort(), null);
+		addConnection("office", server.getLocalPort(), null, R.id.add_reconnect);
 		connectAndWait();
 		String first = list.displayList.get(0).getHandle();
 		server.accept().close();
@@ -127,6 +126,12 @@ public class LocalConnectTest {
 		Host.waitFor(() -> !first.equals(list.displayList.get(0).getHandle())
 				&& "断开".equals(rowButton().getText().toString()));
 		second.close();
+	}
+
+	@Test
+	public void aConnectionThatAsksForItConnectsOnLoad() {
+		addConnection("office", server.getLocalPort(), null, R.id.add_auto);
+		Host.waitFor(() -> "断开".equals(rowButton().getText().toString()));
 	}
 
 	@Test
@@ -142,9 +147,7 @@ public class LocalConnectTest {
 	public void routerModeGivesTheBuilderTheTunnelRoutes() throws Exception {
 		ShadowVpnBuilder.routes.clear();
 		org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-		shadowOf(main).clickMenuItem(R.id.menu_add);
-		fillConnection(main, "vpn", "127.0.0.1", server.getLocalPort(), null, true);
-		Host.waitFor(() -> list.displayList.size() == 1);
+		addConnection("vpn", server.getLocalPort(), null, R.id.add_router);
 		connectAndWait();
 		assertTrue(ShadowVpnBuilder.routes.contains("10.8.1.0/24"));
 		assertTrue(ShadowVpnBuilder.routes.contains("1.0.0.0/8"));
@@ -159,7 +162,7 @@ public class LocalConnectTest {
 		ListView listView = list.getListView();
 		listView.getOnItemLongClickListener().onItemLongClick(listView, rowButton(), 0, 0);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		fillConnection(main, "home", "127.0.0.1", server.getLocalPort(), null, false);
+		fillConnection(main, "home", server.getLocalPort(), null);
 		Host.waitFor(() -> list.displayList.size() == 1 && "home".equals(list.displayList.get(0).getConnectsName()));
 		assertEquals(id, list.displayList.get(0).getId());
 		listView.getOnItemLongClickListener().onItemLongClick(listView, rowButton(), 0, 0);
