@@ -47,6 +47,7 @@ public class LocalConnectTest {
 
 	@After
 	public void closeServer() throws Exception {
+		com.velrolor.ntls.service.SecurityEngineCaller.getInstance().shutdown();
 		server.close();
 	}
 
@@ -101,10 +102,12 @@ public class LocalConnectTest {
 		LocalConnectData data = list.displayList.get(0);
 		assertEquals(null, data.getServer());
 		connectAndWait();
-		server.accept().close();
+		Socket peer = server.accept();
 		assertEquals(AppActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		rowButton().performClick();
 		Host.waitFor(() -> "连接".equals(rowButton().getText().toString()));
+		assertEquals(-1, peer.getInputStream().read());
+		peer.close();
 	}
 
 	@Test

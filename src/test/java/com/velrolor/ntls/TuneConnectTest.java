@@ -51,6 +51,7 @@ public class TuneConnectTest {
 
 	@After
 	public void closeServer() throws Exception {
+		com.velrolor.ntls.service.SecurityEngineCaller.getInstance().shutdown();
 		server.close();
 	}
 
