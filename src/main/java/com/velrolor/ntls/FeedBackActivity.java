@@ -1,5 +1,6 @@
 package com.velrolor.ntls;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class FeedBackActivity extends CommondActivity implements
 						"prefrence_login_loginId").get("prefrence_login_loginId");// 获取提交意见人员ID
 				String param = String
 						.format("method=sendAdvisory&memberIdentity=%s&advTitle=%s&content=%s",
-								memberIdentity, "建议", feedBackMessage);
+								Uri.encode(memberIdentity), Uri.encode("建议"), Uri.encode(feedBackMessage));
 				new Thread() {
 					public void run() {
 						String result = HttpUtil

@@ -119,11 +119,8 @@ public class AccountTest {
 		assertEquals(null, nextActivity(login));
 	}
 
-	@Test
-	public void theResetLineDeletesTheKeyAndOpensRegistration() throws Exception {
-		addAccount(MOBILE, "secret1");
-		LoginAcitivity login = Robolectric.setupActivity(LoginAcitivity.class);
-		Host.waitFor(() -> true);
+	/** 忘记密码 → 确定, then the reset page's request for the number: the service ends it once it is handled. */
+	static void resetFor(LoginAcitivity login, String number) throws Exception {
 		login.findViewById(R.id.goto_server_button).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> true);
@@ -139,11 +136,24 @@ public class AccountTest {
 			}
 		}
 		OutputStream out = socket.getOutputStream();
-		out.write(("GET /reset?keyIdentity=" + MOBILE + " HTTP/1.1\r\n").getBytes("UTF-8"));
+		out.write(("GET /reset?keyIdentity=" + number + " HTTP/1.1\r\n").getBytes("UTF-8"));
 		out.flush();
-		shadowOf(login).getNextStartedActivity();
-		Host.waitFor(() -> RegisterActivity.class.getName().equals(nextActivity(login)));
+		socket.setSoTimeout(10000);
+		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
+		shadowOf(login).getNextStartedActivity();
+	}
+
+	@Test
+	public void aSecondResetTryDeletesTheKeyAndOpensRegistration() throws Exception {
+		addAccount(MOBILE, "secret1");
+		LoginAcitivity login = Robolectric.setupActivity(LoginAcitivity.class);
+		Host.waitFor(() -> true);
+		resetFor(login, "13900139000");
+		Host.waitFor(() -> true);
+		assertEquals(null, nextActivity(login));
+		resetFor(login, MOBILE);
+		Host.waitFor(() -> RegisterActivity.class.getName().equals(nextActivity(login)));
 		assertFalse(SecurityEngineCaller.getInstance().getSessionInfo().contains(MOBILE));
 	}
 

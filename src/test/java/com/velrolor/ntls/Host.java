@@ -46,6 +46,7 @@ public class Host extends NtlsApplication {
 			}
 		}
 		NtlsApplication.resetState();
+		NtlsApplication.tuneConnectData = null;
 		super.onCreate();
 		for (Class<?> serviceClass : BOUND_SERVICES) {
 			@SuppressWarnings("unchecked")

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen and local connections (jobs 5 and 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -120,15 +121,25 @@ public class LocalConnectTest {
 	}
 
 	@Test
+	public void aBrokenTunnelIsToldOnceAndItsRowCanConnectAgain() throws Exception {
+		addConnection("office", server.getLocalPort(), null);
+		connectAndWait();
+		int toasts = ShadowToast.shownToastCount();
+		server.accept().close();
+		Host.waitFor(() -> "连接".equals(rowButton().getText().toString()));
+		assertEquals("0", list.displayList.get(0).getHandle());
+		assertEquals(1, ShadowToast.shownToastCount() - toasts);
+		assertEquals("连接已经断开", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aBrokenTunnelIsReportedAndReconnected() throws Exception {
 		addConnection("office", server.getLocalPort(), null, R.id.add_reconnect);
 		connectAndWait();
 		String first = list.displayList.get(0).getHandle();
 		server.accept().close();
-		Socket second = server.accept();
 		Host.waitFor(() -> !first.equals(list.displayList.get(0).getHandle())
 				&& "断开".equals(rowButton().getText().toString()));
-		second.close();
 	}
 
 	@Test

@@ -15,8 +15,12 @@ import com.velrolor.ntls.service.SecurityEngineCaller;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,12 +97,17 @@ public class MoreTest {
 	public void feedbackReachesThePortal() {
 		FeedBackActivity feedback = open(R.id.more_feedback, FeedBackActivity.class);
 		feedback.findViewById(R.id.btn_complete).performClick();
-		type(feedback, R.id.input_feedback, "works well");
+		type(feedback, R.id.input_feedback, "速度 & 稳定性 +1, 好评 100%");
 		feedback.findViewById(R.id.btn_complete).performClick();
 		waitForToast("提交成功，感谢您的反馈");
 		assertEquals(2, requests.size());
-		assertTrue(requests.get(1).startsWith("/advisory.do?method=sendAdvisory&memberIdentity=alice@example.com"));
-		assertTrue(requests.get(1).endsWith("content=works well"));
+		assertTrue(requests.get(1).startsWith("/advisory.do?method=sendAdvisory&"));
+		Map<String, String> form = new HashMap<String, String>();
+		for (String field : requests.get(1).split("\\?", 2)[1].split("&")) {
+			form.put(field.split("=", 2)[0], URLDecoder.decode(field.split("=", 2)[1], StandardCharsets.UTF_8));
+		}
+		assertEquals("alice@example.com", form.get("memberIdentity"));
+		assertEquals("速度 & 稳定性 +1, 好评 100%", form.get("content"));
 	}
 
 	@Test

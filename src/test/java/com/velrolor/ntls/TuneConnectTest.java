@@ -11,8 +11,10 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.velrolor.fragment.LocalTuneFragment;
+import com.velrolor.ntls.service.SecurityEngineCaller;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +53,7 @@ public class TuneConnectTest {
 
 	@After
 	public void closeServer() throws Exception {
-		com.velrolor.ntls.service.SecurityEngineCaller.getInstance().shutdown();
+		SecurityEngineCaller.getInstance().shutdown();
 		server.close();
 	}
 
@@ -79,14 +81,39 @@ public class TuneConnectTest {
 	}
 
 	@Test
-	public void aTuneConnectionIsAddedConnectedAndDisconnected() {
+	public void aTuneConnectionIsAddedConnectedDisconnectedAndConnectedAgain() throws Exception {
 		addTune("vpn");
 		assertEquals("vpn", tune.connectList.get(0).getConnectsName());
 		rowButton().performClick();
 		Host.waitFor(() -> "断开".equals(rowButton().getText().toString()));
 		assertTrue(ShadowVpnBuilder.routes.contains("0.0.0.0/0"));
+		Socket first = server.accept();
 		rowButton().performClick();
 		Host.waitFor(() -> "连接".equals(rowButton().getText().toString()));
+		assertEquals(-1, first.getInputStream().read());
+		rowButton().performClick();
+		Host.waitFor(() -> "断开".equals(rowButton().getText().toString()));
+		server.accept().close();
+	}
+
+	@Test
+	public void aBrokenTuneTunnelCanBeConnectedAgain() throws Exception {
+		addTune("vpn");
+		rowButton().performClick();
+		Host.waitFor(() -> "断开".equals(rowButton().getText().toString()));
+		server.accept().close();
+		waitForToast("连接已经断开");
+		Host.waitFor(() -> "连接".equals(rowButton().getText().toString()));
+		rowButton().performClick();
+		Host.waitFor(() -> "断开".equals(rowButton().getText().toString()));
+	}
+
+	@Test
+	public void withNobodyLoggedInConnectOpensTheLoginScreen() throws Exception {
+		addTune("vpn");
+		SecurityEngineCaller.getInstance().logout();
+		rowButton().performClick();
+		Host.waitFor(() -> LoginAcitivity.class.getName().equals(AccountTest.nextActivity(main)));
 	}
 
 	@Test

@@ -49,10 +49,8 @@ public class ResetPassService extends Service implements Runnable {
         int PORT = 32808;
 		while (running) {
 			if (resetRequested) {
-				try {
-					log.info("start run thread resetPass");
-					ServerSocket mServerSocket = new ServerSocket(PORT);
-					Socket client = mServerSocket.accept();
+				log.info("start run thread resetPass");
+				try (ServerSocket mServerSocket = new ServerSocket(PORT); Socket client = mServerSocket.accept()) {
 					client.setSoTimeout(5000);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "utf-8"));
 					String response = reader.readLine();
@@ -136,6 +134,7 @@ public class ResetPassService extends Service implements Runnable {
 	public void startReset() {
 		log.info("start resetPass");
 		resetRequested = true;
+		running = true;
     	new Thread(this).start();
 	}
 	

@@ -509,6 +509,9 @@ public class SecurityEngineCaller {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (handle == this.connectHandle) {
+            this.connectHandle = 0L;
+        }
         releaseHandle(handle);
     }
 

@@ -80,6 +80,7 @@ public class TuneConnectService extends Service implements TuneConnectListener, 
 			}
 		} catch (ApiException ex) {
 			ex.printStackTrace();
+			handler.obtainMessage(MSG_CONTROL_FAILED, ex.getMessage()).sendToTarget();
 		}
 	}
 	
@@ -93,6 +94,7 @@ public class TuneConnectService extends Service implements TuneConnectListener, 
 			}
 		} catch (ApiException ex) {
 			ex.printStackTrace();
+			handler.obtainMessage(MSG_CONTROL_FAILED, ex.getMessage()).sendToTarget();
 		}
 	}
 
