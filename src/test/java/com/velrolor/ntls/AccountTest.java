@@ -78,7 +78,8 @@ public class AccountTest {
 	@Test
 	public void aMobileAccountRegistersWithItsCodeAndStandsOnTheLoginScreen() {
 		RegisterActivity register = requestCode();
-		String log = ShadowLog.getLogsForTag("SecurityEngine").get(0).msg;
+		String log = ShadowLog.getLogsForTag("SecurityEngine").stream().filter(l -> l.msg.startsWith("verify code"))
+				.findFirst().get().msg;
 		type(register, R.id.register_edit_code, log.substring(log.length() - 6));
 		register.findViewById(R.id.register_btn).performClick();
 		waitForToast("注册成功，请登录");
