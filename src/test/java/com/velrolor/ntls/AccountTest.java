@@ -11,16 +11,22 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.velrolor.ntls.service.ResetPassService;
 import com.velrolor.ntls.service.SecurityEngineCaller;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +92,19 @@ public class AccountTest {
 		Intent next = shadowOf(register).getNextStartedActivity();
 		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class, next).setup().get();
 		assertEquals(MOBILE, ((EditText) login.findViewById(R.id.login_edit_account)).getText().toString());
+	}
+
+	@Test
+	public void anAnswerThatComesAfterTheRegisterScreenClosedIsDropped() {
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+		type(controller.get(), R.id.register_edit_account, MOBILE);
+		type(controller.get(), R.id.register_edit_pwd, "secret1");
+		Host.waitFor(() -> true);
+		controller.get().findViewById(R.id.register_get_code).performClick();
+		controller.destroy();
+		Host.waitFor(() -> ShadowLog.getLogsForTag("SecurityEngine").stream().anyMatch(l -> l.msg.startsWith("verify code")));
+		long end = System.currentTimeMillis() + 500;
+		Host.waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test
@@ -156,6 +175,22 @@ public class AccountTest {
 		resetFor(login, MOBILE);
 		Host.waitFor(() -> RegisterActivity.class.getName().equals(nextActivity(login)));
 		assertFalse(SecurityEngineCaller.getInstance().getSessionInfo().contains(MOBILE));
+	}
+
+	static boolean resetWaitsForItsPage() {
+		return Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(ResetPassService.class.getName()))
+						&& Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("accept")));
+	}
+
+	@Test
+	public void aResetServiceThatIsDestroyedFreesItsPort() throws Exception {
+		ServiceController<ResetPassService> reset = Robolectric.buildService(ResetPassService.class).create();
+		reset.get().startReset();
+		Host.waitFor(AccountTest::resetWaitsForItsPage);
+		reset.destroy();
+		Host.waitFor(() -> !resetWaitsForItsPage());
+		new ServerSocket(32808, 50, InetAddress.getLoopbackAddress()).close();
 	}
 
 	@Test

@@ -45,6 +45,9 @@ public class RegisterService extends Service implements Runnable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (findListener("RegisterActivity") == null) {
+				return;
+			}
 			switch (msg.what) {
 				case MSG_ERROR:
 					RegisterActivity mRegisterActivity = (RegisterActivity) findListener("RegisterActivity");
@@ -98,7 +101,7 @@ public class RegisterService extends Service implements Runnable {
 						handler.sendMessage(msg);
 					} catch (ApiException e2) {
 						e2.printStackTrace();
-						Message msg = handler.obtainMessage(MSG_ERROR, e1.getMessage());
+						Message msg = handler.obtainMessage(MSG_ERROR, e2.getMessage());
 						handler.sendMessage(msg);
 					}
 				} else {

@@ -12,7 +12,9 @@ import com.velrolor.ntls.dao.NiscFragmentInterface;
 import com.velrolor.tools.Logger;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ public class ResetPassService extends Service implements Runnable {
 	private SecurityEngineCaller ntlsClient;
 	private boolean running = false;
 	private boolean resetRequested = false;
+	private ServerSocket serverSocket;
     public LocalBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
@@ -50,7 +53,7 @@ public class ResetPassService extends Service implements Runnable {
 		while (running) {
 			if (resetRequested) {
 				log.info("start run thread resetPass");
-				try (ServerSocket mServerSocket = new ServerSocket(PORT); Socket client = mServerSocket.accept()) {
+				try (ServerSocket mServerSocket = serverSocket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress()); Socket client = mServerSocket.accept()) {
 					client.setSoTimeout(5000);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "utf-8"));
 					String response = reader.readLine();
@@ -122,6 +125,13 @@ public class ResetPassService extends Service implements Runnable {
     	log.info("stopService");
     	listeners.clear();
     	running = false;
+    	if (serverSocket != null) {
+    		try {
+    			serverSocket.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
     	stopSelf();
     }
     

@@ -365,6 +365,10 @@ public class SecurityEngineCaller {
                         }
                     }
                     this.tunDescriptor = this.vpnBuilder.establish();
+                    if (this.tunDescriptor == null) {
+                        closeHandle(handle);
+                        throw new ApiException(107);
+                    }
                     int tunFd = this.tunDescriptor.getFd();
                     time = 0;
                     while (time < 10) {
@@ -389,6 +393,7 @@ public class SecurityEngineCaller {
                         break;
                     }
                     if (!success) {
+                        closeHandle(handle);
                         index--;
                         continue;
                     }
@@ -401,7 +406,7 @@ public class SecurityEngineCaller {
             }
             throw new ApiException(107);
         }
-        return handle;
+        throw new ApiException(107);
     }
 
     @SuppressLint({"NewApi"})
@@ -433,6 +438,10 @@ public class SecurityEngineCaller {
                     try {
                         Thread.sleep(300L);
                         time++;
+                        if (time >= 10) {
+                            Log.e(TAG, "openVpn", mSecEngineException);
+                            throw mSecEngineException;
+                        }
                         continue;
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
@@ -474,6 +483,9 @@ public class SecurityEngineCaller {
                 this.vpnBuilder.addRoute(routerArray.get(i).getIp(), prefix);
             }
             this.tunDescriptor = this.vpnBuilder.establish();
+            if (this.tunDescriptor == null) {
+                throw new ApiException(107);
+            }
             int tunFd = this.tunDescriptor.getFd();
             time = 0;
             while (time < 6) {
@@ -501,6 +513,7 @@ public class SecurityEngineCaller {
                 return;
             }
         }
+        throw new ApiException(107);
     }
 
     public void disconnectVpn(int handle) throws ApiException {

@@ -2,7 +2,6 @@ package com.velrolor.ntls.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.VpnService;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,7 +66,7 @@ public class TuneConnectService extends Service implements TuneConnectListener, 
 	}
 	
 	private void doConnect() {
-		Intent intent = new Intent(this, VpnService.class);
+		Intent intent = new Intent(this, OpenVpnService.class);
         startService(intent);
         try {
 			ntlsClient.openVpn(connectData.getPkey(), connectData.getIp(), Integer.valueOf(connectData.getPort()));
