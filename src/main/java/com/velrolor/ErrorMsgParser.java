@@ -27,8 +27,11 @@ class ErrorMsgParser {
 		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		ErrorMsgHandler personparser = new ErrorMsgHandler();
-		parser.parse(inStream, personparser);
-		inStream.close();
+		try {
+			parser.parse(inStream, personparser);
+		} finally {
+			inStream.close();
+		}
 		return personparser.getErrors();
 	}
 

@@ -6,13 +6,14 @@ import android.util.Log;
 import com.velrolor.api.ApiException;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SecurityEngineParent {
 
 	public static String TAG = "SecurityEngine_Method";
-	public SecurityEngine engine;
+	public volatile SecurityEngine engine;
 
 	public final int notInitCode = -101;
 	public final int successCode = 1;
@@ -66,14 +67,15 @@ public class SecurityEngineParent {
 
 					try {
 						SecurityEngine.setKeyPath(setKeyPath);
-						engine = SecurityEngine.getInstance();
+						SecurityEngine securityEngine = SecurityEngine.getInstance();
 						SecurityEngine.setOptions(255, 255, "");
 						if (initProxy) {
-							engine.initProxy();
-							engine.proxyId = engine.getIntInfo(16);
-							cachedVersion = engine.getIntInfo(17);
-							cachedType = engine.getIntInfo(18);
+							securityEngine.initProxy();
+							securityEngine.proxyId = securityEngine.getIntInfo(16);
+							cachedVersion = securityEngine.getIntInfo(17);
+							cachedType = securityEngine.getIntInfo(18);
 						}
+						engine = securityEngine;
 						Log.i(TAG, "initSecurityEngine...");
 					} catch (SecurityEngineException e) {
 						int ret = e.getStatus();
@@ -253,7 +255,7 @@ public class SecurityEngineParent {
 				mPrivKeyArray = new String[1];
 				mPrivKeyArray[0] = "";
 			}
-			Log.i(TAG, "enumUsers[" + mPrivKeyArray + "]");
+			Log.i(TAG, "enumUsers" + Arrays.toString(mPrivKeyArray));
 			return mPrivKeyArray;
 		}
 	}

@@ -29,7 +29,7 @@ public class VpnTunnelManager extends SecurityEngineParent {
 
 	public String loginWithChap(String userInfo) throws ApiException {
 		String returnChar = null;
-		if (userInfo != null || engine != null) {
+		if (userInfo != null && engine != null) {
 			try {
 				// Calculate the Chap information
 				String loginCHAPinfo = engine.l(userInfo);
@@ -92,10 +92,10 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		}
 
 		try {
-			camerasStringList = new String(outBuf, "UTF8");
+			camerasStringList = new String(outBuf, 0, outLen[0], "UTF8");
 		} catch (UnsupportedEncodingException e1) {
 			try {
-				camerasStringList = new String(outBuf, "gb2312");
+				camerasStringList = new String(outBuf, 0, outLen[0], "gb2312");
 			} catch (UnsupportedEncodingException e2) {
 				e2.getStackTrace();
 			}

@@ -16,7 +16,7 @@ import unnamed.MessageToast;
  */
 public class AppUpdater {
 
-	private static final String VERSION_URL = "http://www.service-portal.example/version.do";
+	private static final String VERSION_URL = "https://www.service-portal.example/version.do";
 	private Context context;
 	private boolean reportLatest;
 
