@@ -88,7 +88,7 @@ public class AppGridAdapter extends BaseAdapter {
 				Message msg = handler.obtainMessage(1541);
 				msg.arg1 = position;
 				handler.sendMessage(msg);
-				return false;
+				return true;
 			}
 		});
 		return paramView;

@@ -95,6 +95,12 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	}
 
 	@Override
+	public void onDestroyView() {
+		NtlsApplication.fragmentListeners.remove(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		logger.debug("onResume");
 		active=true;

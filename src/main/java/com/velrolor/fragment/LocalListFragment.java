@@ -216,6 +216,7 @@ public class LocalListFragment extends SherlockListFragment
 			uiHandler.sendMessage(msg);
 			if(this.reconnectTimer!=null && this.reconnectTask!=null){
 				this.reconnectTask.cancel();
+				this.reconnectTimer.cancel();
 				this.reconnectTimer=null;
 				this.reconnectTask=null;
 				this.reconnectCount=0;
@@ -266,9 +267,10 @@ public class LocalListFragment extends SherlockListFragment
 		LocalConnectData mLocalConnectData;
 		for (int i = 0; i < count; i++) {
 			mLocalConnectData=displayList.get(i);
-			mLocalConnectData.getHandle();
-			mLocalConnectData.setHandle("0");
-			dataManager.updateConnect(mLocalConnectData);
+			if (String.valueOf(ntlsHandle).equals(mLocalConnectData.getHandle())) {
+				mLocalConnectData.setHandle("0");
+				dataManager.updateConnect(mLocalConnectData);
+			}
 		}
 		logger.log("updateOneConnectDatas");
 	}
@@ -318,7 +320,11 @@ public class LocalListFragment extends SherlockListFragment
 		mIntent.setClass(context,AppActivity.class);
 		Bundle mBundle=new Bundle();
 		mBundle.putInt("Parent_Id",id);
-		mBundle.putInt("Router_Mode", displayList.get(selectedIndex).getRouterMode());
+		for (LocalConnectData data : displayList) {
+			if (data.getId() == id) {
+				mBundle.putInt("Router_Mode", data.getRouterMode());
+			}
+		}
 		mIntent.putExtras(mBundle);
 		getActivity().startActivity(mIntent);
 	}
@@ -476,6 +482,7 @@ public class LocalListFragment extends SherlockListFragment
 					}
 					if(reconnectTimer!=null&&reconnectTask !=null){
 						reconnectTask.cancel();
+						reconnectTimer.cancel();
 						reconnectTimer =null;
 						reconnectTask =null;
 						reconnectCount=0;
@@ -535,6 +542,9 @@ public class LocalListFragment extends SherlockListFragment
 	 * 启用线程池自动重连
 	 */
 	private void startReconnectTimer(){
+		if(reconnectTimer!=null){
+			reconnectTimer.cancel();
+		}
 		reconnectTimer = new Timer();
 		reconnectTask = new TimerTask() {
 			
@@ -544,6 +554,7 @@ public class LocalListFragment extends SherlockListFragment
 						|| Integer.valueOf(currentData.getHandle())<-30000)){
 					if(reconnectTimer!=null&&reconnectTask !=null){
 						reconnectTask.cancel();
+						reconnectTimer.cancel();
 						reconnectTimer =null;
 						reconnectTask=null;
 						reconnectCount=0;
@@ -554,6 +565,7 @@ public class LocalListFragment extends SherlockListFragment
 					if(reconnectCount>600){
 						if(reconnectTimer!=null&&reconnectTask !=null){
 							reconnectTask.cancel();
+							reconnectTimer.cancel();
 							reconnectTimer=null;
 							reconnectTask=null;
 							reconnectCount=0;	

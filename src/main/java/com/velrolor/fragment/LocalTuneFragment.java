@@ -324,9 +324,10 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		int count=connectList.size();
 		for(int j=0;j<count;j++){
 			TuneConnectData mTuneConnectData=connectList.get(j);
-			mTuneConnectData.getHandle();
-			mTuneConnectData.setHandle("0");
-			tuneDao.updateTuneConnect(mTuneConnectData);
+			if(String.valueOf(i).equals(mTuneConnectData.getHandle())){
+				mTuneConnectData.setHandle("0");
+				tuneDao.updateTuneConnect(mTuneConnectData);
+			}
 		}
 		logger.debug("updateOneConnectDatas");
 	}

@@ -218,10 +218,11 @@ public class CommondActivity extends Activity {
 
 	public SecretKey loadSecretKey() throws StreamCorruptedException,
 			FileNotFoundException, IOException, ClassNotFoundException {
-		ObjectInputStream inputStream = new ObjectInputStream(
-				new FileInputStream(KeyCipher.getKeyFile(context)));
-		SecretKey key = (SecretKey) inputStream.readObject();
-		return key;
+		try (ObjectInputStream inputStream = new ObjectInputStream(
+				new FileInputStream(KeyCipher.getKeyFile(context)))) {
+			SecretKey key = (SecretKey) inputStream.readObject();
+			return key;
+		}
 	}
 
 	public static String getSavedLoginId(Context context) {

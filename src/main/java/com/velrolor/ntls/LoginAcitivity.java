@@ -273,6 +273,7 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 			passwordInput = ConnectDataUtils.encryptMessage(passwordInput, accountInput);
 		} catch (ApiException e1) {
 			e1.printStackTrace();
+			passwordInput = null;
 		}
 		maps.put("prefrence_login_loginPass", passwordInput);
 		savePreferences("prefrence_login_info", maps);

@@ -92,6 +92,7 @@ public class ManageAppActivity extends CommondActivity {
 			finishActivity();
 			break;
 		case R.id.btn_complete:
+			appData = null;
 			hasDevicePrivateKey();
 			long result = -1;
 			if(appData!=null){

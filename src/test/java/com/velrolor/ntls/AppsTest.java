@@ -3,12 +3,16 @@ package com.velrolor.ntls;
 import static com.velrolor.ntls.AccountTest.type;
 import static com.velrolor.ntls.AccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,9 +76,14 @@ public class AppsTest {
 		backToApps(manage);
 	}
 
+	/** A finger held on the icon: the menu opens and the app does not. */
 	void longPress(int position) {
-		grid.getChildAt(position).findViewById(R.id.gird_imageview).performLongClick();
+		View icon = grid.getChildAt(position).findViewById(R.id.gird_imageview);
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
 		Host.waitFor(() -> true);
+		assertNull(shadowOf(apps).getNextStartedActivity());
 	}
 
 	@Test

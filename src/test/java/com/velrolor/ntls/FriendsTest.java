@@ -2,6 +2,8 @@ package com.velrolor.ntls;
 
 import static com.velrolor.ntls.AccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrolor.fragment.FriendBrowserFragment;
 import com.velrolor.fragment.FriendListFragment;
 import com.velrolor.ntls.service.SecurityEngineCaller;
 
@@ -16,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Friends (job 9). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
+	ActivityController<MainActivity> controller;
 	MainActivity main;
 	FriendListFragment friends;
 
@@ -31,7 +36,8 @@ public class FriendsTest {
 			SecurityEngineCaller.getInstance().resetMember("carol@example.com", "secret3");
 		}
 		AccountTest.login("alice@example.com", "secret1");
-		main = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		MainActivity.pager.setCurrentItem(2);
 		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("FriendListFragment") != null);
 		friends = (FriendListFragment) main.getSupportFragmentManager().findFragmentByTag("FriendListFragment");
@@ -50,6 +56,7 @@ public class FriendsTest {
 		assertEquals("bob@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals(1, friends.displayedFriends.get(0).getFriendStatus());
 		assertEquals(0, friends.displayedFriends.get(1).getFriendStatus());
+		assertTrue(SecurityEngineCaller.getInstance().getUserInfo().endsWith(";"));
 		button(1).performClick();
 		waitForToast("好友不在线");
 		button(0).performClick();
@@ -66,5 +73,12 @@ public class FriendsTest {
 	public void aSingleFriendIsListed() throws Exception {
 		openTheFriendsTab(false);
 		assertEquals(1, friends.displayedFriends.size());
+	}
+
+	@Test
+	public void aClosedFriendsTabIsNoLongerTold() throws Exception {
+		openTheFriendsTab(false);
+		controller.destroy();
+		assertFalse(NtlsApplication.fragmentListeners.stream().anyMatch(l -> l instanceof FriendBrowserFragment));
 	}
 }

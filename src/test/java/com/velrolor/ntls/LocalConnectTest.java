@@ -170,6 +170,18 @@ public class LocalConnectTest {
 	}
 
 	@Test
+	public void anOpenedConnectionPassesItsOwnRouterMode() {
+		addConnection("vpn", server.getLocalPort(), null, R.id.add_router);
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		fillConnection(main, "office", server.getLocalPort(), null);
+		ListView listView = list.getListView();
+		Host.waitFor(() -> listView.getChildCount() == 2);
+		assertEquals("office", list.displayList.get(1).getConnectsName());
+		listView.performItemClick(listView.getChildAt(1), 1, 0);
+		assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("Router_Mode", -1));
+	}
+
+	@Test
 	public void editKeepsTheIdAndDeleteRemovesTheConnection() {
 		addConnection("office", server.getLocalPort(), null);
 		int id = list.displayList.get(0).getId();
