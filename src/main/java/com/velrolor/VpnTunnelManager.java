@@ -78,10 +78,10 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		return handle;
 	}
 
-	public String getCamerasList() throws ApiException {
+	public String getFriendList() throws ApiException {
 		byte[] outBuf = new byte[65535];
 		int[] outLen = { 65535 };
-		String camerasStringList = null;
+		String friendList = null;
 		try {
 			this.engine.a(1, "", outBuf, outLen);
 		} catch (SecurityEngineException mSecEngineException) {
@@ -92,15 +92,15 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		}
 
 		try {
-			camerasStringList = new String(outBuf, 0, outLen[0], "UTF8");
+			friendList = new String(outBuf, 0, outLen[0], "UTF8");
 		} catch (UnsupportedEncodingException e1) {
 			try {
-				camerasStringList = new String(outBuf, 0, outLen[0], "gb2312");
+				friendList = new String(outBuf, 0, outLen[0], "gb2312");
 			} catch (UnsupportedEncodingException e2) {
 				e2.getStackTrace();
 			}
 		}
-		return camerasStringList;
+		return friendList;
 	}
 
 	public long createTunnel(String serverIP) throws ApiException {

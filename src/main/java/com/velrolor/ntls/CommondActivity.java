@@ -133,7 +133,7 @@ public class CommondActivity extends Activity {
 		String deviceAppInfo;
 		boolean onlineLoginEnBaled = false;
 		try {
-			deviceAppInfo = SecurityEngineCaller.getInstance().getSessionInfo();
+			deviceAppInfo = SecurityEngineCaller.getInstance().getDevicePrivateInfo();
 			if (deviceAppInfo != null) {
 				deviceInfoParts = deviceAppInfo.split(";");
 				boolean hasKey = Integer.parseInt(deviceInfoParts[0]) < 1 ? false

@@ -56,7 +56,7 @@ public class AccountTest {
 
 	/** An account registered on the device through the engine, as the register screen does it. */
 	static void addAccount(String id, String password) throws Exception {
-		SecurityEngineCaller.getInstance().resetMember(id, password);
+		SecurityEngineCaller.getInstance().registerMailId(id, password);
 		SecurityEngineCaller.getInstance().activateMember(id, password);
 		SecurityEngineCaller.getInstance().logout();
 	}
@@ -174,7 +174,7 @@ public class AccountTest {
 		assertEquals(null, nextActivity(login));
 		resetFor(login, MOBILE);
 		Host.waitFor(() -> RegisterActivity.class.getName().equals(nextActivity(login)));
-		assertFalse(SecurityEngineCaller.getInstance().getSessionInfo().contains(MOBILE));
+		assertFalse(SecurityEngineCaller.getInstance().getDevicePrivateInfo().contains(MOBILE));
 	}
 
 	static boolean resetWaitsForItsPage() {

@@ -33,7 +33,7 @@ public class FriendsTest {
 	void openTheFriendsTab(boolean withCarol) throws Exception {
 		AccountTest.addAccount("bob@example.com", "secret2");
 		if (withCarol) {
-			SecurityEngineCaller.getInstance().resetMember("carol@example.com", "secret3");
+			SecurityEngineCaller.getInstance().registerMailId("carol@example.com", "secret3");
 		}
 		AccountTest.login("alice@example.com", "secret1");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -56,7 +56,7 @@ public class FriendsTest {
 		assertEquals("bob@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals(1, friends.displayedFriends.get(0).getFriendStatus());
 		assertEquals(0, friends.displayedFriends.get(1).getFriendStatus());
-		assertTrue(SecurityEngineCaller.getInstance().getUserInfo().endsWith(";"));
+		assertTrue(SecurityEngineCaller.getInstance().getFriendList().endsWith(";"));
 		button(1).performClick();
 		waitForToast("好友不在线");
 		button(0).performClick();

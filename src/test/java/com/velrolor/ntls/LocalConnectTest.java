@@ -150,7 +150,7 @@ public class LocalConnectTest {
 
 	@Test
 	public void aServerIdentityConnectionConnects() throws Exception {
-		com.velrolor.ntls.service.SecurityEngineCaller.getInstance().resetMember("bob@example.com", "secret2");
+		com.velrolor.ntls.service.SecurityEngineCaller.getInstance().registerMailId("bob@example.com", "secret2");
 		addConnection("bob", 0, "bob@example.com");
 		assertEquals("bob@example.com", list.displayList.get(0).getServer());
 		connectAndWait();

@@ -24,7 +24,7 @@ public class StartTest {
 
 	@Test
 	public void anAccountOnTheDeviceStandsInTheAccountField() throws Exception {
-		SecurityEngineCaller.getInstance().resetMember("alice@example.com", "secret1");
+		SecurityEngineCaller.getInstance().registerMailId("alice@example.com", "secret1");
 		SecurityEngineCaller.getInstance().activateMember("alice@example.com", "secret1");
 		LoginAcitivity login = Robolectric.setupActivity(LoginAcitivity.class);
 		assertEquals("alice@example.com",

@@ -37,10 +37,10 @@ public class FriendListTask extends AsyncTask {
 	        			ntlsClient.setBinderAddress(bindAddress);
 						ntlsClient.setBinderPort(port);
 	        		}
-		        	ntlsClient.getHandle();
+		        	ntlsClient.checkProbeNatType();
 				}
 				log.info("findFriendsList begin");
-				result = ntlsClient.getUserInfo();
+				result = ntlsClient.getFriendList();
 				log.info("findFriendsList done");
 			} catch (ApiException ex) {
 				ex.printStackTrace();

@@ -77,7 +77,7 @@ public class RegisterService extends Service implements Runnable {
 				if (pendingVerifyCode) {
 					pendingVerifyCode = false;
 
-					connector.register(accountNumber, password);
+					connector.getVerifyCode(accountNumber, password);
 					Message msg = handler.obtainMessage(MSG_VERIFY_CODE_SENT, 0);
 					handler.sendMessage(msg);
 				}
@@ -96,7 +96,7 @@ public class RegisterService extends Service implements Runnable {
 			} catch (ApiException e1) {
 				if (e1.getErrorCode() == 20) {
 					try {
-						connector.resetMember(accountNumber, password);
+						connector.registerMailId(accountNumber, password);
 						Message msg = handler.obtainMessage(MSG_MOBILE_KEY_SENT, 3);
 						handler.sendMessage(msg);
 					} catch (ApiException e2) {

@@ -64,7 +64,7 @@ public class ResetPassService extends Service implements Runnable {
 						if (keyString.length() > 0) {
 							ntlsClient.logout();
 							ntlsClient.login("", "");
-							int ret = ntlsClient.getIdentityStatus(keyString);
+							int ret = ntlsClient.deleteIdentity(keyString);
 							if (ret > 0) {
 								log.info("resetPass success");
 						        Message msg = handler.obtainMessage(MSG_SUCCESS);

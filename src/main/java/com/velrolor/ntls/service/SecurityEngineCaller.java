@@ -136,7 +136,7 @@ public class SecurityEngineCaller {
         }
     }
 
-    public int getBinderStatus() {
+    public int getLibraryVersion() {
         if (this.engine == null) {
             this.engine = VpnTunnelManager.getInstance();
         }
@@ -151,7 +151,7 @@ public class SecurityEngineCaller {
         this.engine.setBinderPort(binderPort);
     }
 
-    public long getHandle() throws ApiException {
+    public long checkProbeNatType() throws ApiException {
         if (this.engine == null) {
             this.engine = VpnTunnelManager.getInstance();
         }
@@ -170,7 +170,7 @@ public class SecurityEngineCaller {
         this.engine.freeSecurityEngine();
     }
 
-    public String getSessionInfo() throws ApiException {
+    public String getDevicePrivateInfo() throws ApiException {
         return this.engine.getDevicePrivateInfo();
     }
 
@@ -192,7 +192,7 @@ public class SecurityEngineCaller {
         this.engine.closeTunnel(handle);
     }
 
-    public void register(String memberID, String memberPassword) throws ApiException {
+    public void getVerifyCode(String memberID, String memberPassword) throws ApiException {
         this.engine.getVerifyCode(memberID, memberPassword);
     }
 
@@ -204,7 +204,7 @@ public class SecurityEngineCaller {
         this.engine.downloadMailKey(memberID, memberPassword);
     }
 
-    public void resetMember(String memberID, String memberPassword) throws ApiException {
+    public void registerMailId(String memberID, String memberPassword) throws ApiException {
         this.engine.registerMailId(memberID, memberPassword);
     }
 
@@ -212,7 +212,7 @@ public class SecurityEngineCaller {
         this.engine.disconnectNtlsServer(ntlsConnection);
     }
 
-    public int getIdentityStatus(String identity) throws ApiException {
+    public int deleteIdentity(String identity) throws ApiException {
         return this.engine.deletePrivate(identity);
     }
 
@@ -238,8 +238,8 @@ public class SecurityEngineCaller {
         return this.engine.getAttribute(attributeType);
     }
 
-    public String getUserInfo() throws ApiException {
-        return this.engine.getCamerasList();
+    public String getFriendList() throws ApiException {
+        return this.engine.getFriendList();
     }
 
     @SuppressLint({"NewApi"})
