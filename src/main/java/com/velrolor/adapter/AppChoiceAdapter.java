@@ -38,28 +38,28 @@ public class AppChoiceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return applications.get(arg0);
+	public Object getItem(int position) {
+		return applications.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		AppChoiceViewHolder mViewHolder = null;
 		final AppInfo mApplicationData = applications.get(position);
-		if (paramView == null) {
+		if (convertView == null) {
 			mViewHolder = new AppChoiceViewHolder();
-			paramView = inflater.inflate(R.layout.item_mobile_app, null);
-			mViewHolder.icon = (ImageView) paramView.findViewById(R.id.app_icon);
-			mViewHolder.name = (TextView) paramView.findViewById(R.id.app_name);
-			mViewHolder.choice = (CheckBox) paramView.findViewById(R.id.app_choice);
-			paramView.setTag(mViewHolder);
+			convertView = inflater.inflate(R.layout.item_mobile_app, null);
+			mViewHolder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
+			mViewHolder.name = (TextView) convertView.findViewById(R.id.app_name);
+			mViewHolder.choice = (CheckBox) convertView.findViewById(R.id.app_choice);
+			convertView.setTag(mViewHolder);
 		} else {
-			mViewHolder = (AppChoiceViewHolder) paramView.getTag();
+			mViewHolder = (AppChoiceViewHolder) convertView.getTag();
 		}
 		// 监听选择框的操作,如果选了会标记相应的mApplicationData为选中状态并传递消息到视图界面,反之会标记
 		// mApplicationData为非选中状态并传递消息到视图界面
@@ -81,7 +81,7 @@ public class AppChoiceAdapter extends BaseAdapter {
 		mViewHolder.icon.setImageDrawable(mApplicationData.getIcon());
 		mViewHolder.name.setText(mApplicationData.getAppName());
 		mViewHolder.choice.setChecked(mApplicationData.isChecked());
-		return paramView;
+		return convertView;
 	}
 
 	/**

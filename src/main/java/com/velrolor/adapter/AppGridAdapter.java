@@ -38,31 +38,31 @@ public class AppGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
-		return applications.get(paramInt);
+	public Object getItem(int position) {
+		return applications.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View paramView,
-			ViewGroup paramViewGroup) {
+	public View getView(final int position, View convertView,
+			ViewGroup parent) {
 		final AppInfo mApplicationData = applications.get(position);
 		GridViewHolder mViewHolder = null;
-		if (paramView == null) {
-			paramView = inflater.inflate(R.layout.item_gird_view, null);
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.item_gird_view, null);
 			mViewHolder = new GridViewHolder();
 			// 解析出每个grid view 中的图标和名字
-			mViewHolder.icon = (ImageView) paramView
+			mViewHolder.icon = (ImageView) convertView
 					.findViewById(R.id.gird_imageview);
-			mViewHolder.name = (TextView) paramView
+			mViewHolder.name = (TextView) convertView
 					.findViewById(R.id.gird_textview);
-			paramView.setTag(mViewHolder);
+			convertView.setTag(mViewHolder);
 		} else {
-			mViewHolder = (GridViewHolder) paramView.getTag();
+			mViewHolder = (GridViewHolder) convertView.getTag();
 		}
 		if (mApplicationData.getAppType() == 1) {
 			mViewHolder.icon.setImageDrawable(mApplicationData.getIcon());
@@ -84,14 +84,14 @@ public class AppGridAdapter extends BaseAdapter {
 		mViewHolder.icon.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Message msg = handler.obtainMessage(1541);
 				msg.arg1 = position;
 				handler.sendMessage(msg);
 				return true;
 			}
 		});
-		return paramView;
+		return convertView;
 	}
 
 	public final class GridViewHolder {

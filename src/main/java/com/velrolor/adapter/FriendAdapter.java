@@ -43,8 +43,8 @@ public class FriendAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return friends.get(arg0);
+	public Object getItem(int position) {
+		return friends.get(position);
 	}
 
 	@Override

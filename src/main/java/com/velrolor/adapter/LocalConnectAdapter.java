@@ -41,8 +41,8 @@ public class LocalConnectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return localConnects.get(arg0);
+	public Object getItem(int position) {
+		return localConnects.get(position);
 	}
 
 	@Override

@@ -28,8 +28,8 @@ public class TuneConnectAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	public Hashtable<Integer, Boolean> checkedStates;
 
-	public TuneConnectAdapter(Context context, ArrayList<TuneConnectData> localConnectList, Handler mHandler) {
-		this.tuneConnects = localConnectList;
+	public TuneConnectAdapter(Context context, ArrayList<TuneConnectData> tuneConnectList, Handler mHandler) {
+		this.tuneConnects = tuneConnectList;
 		this.handler = mHandler;
 		checkedStates = new Hashtable<Integer, Boolean>();
 		inflater = LayoutInflater.from(context);
@@ -41,8 +41,8 @@ public class TuneConnectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return tuneConnects.get(arg0);
+	public Object getItem(int position) {
+		return tuneConnects.get(position);
 	}
 
 	@Override

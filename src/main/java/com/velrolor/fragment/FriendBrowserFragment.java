@@ -80,18 +80,18 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		logger.debug("onCreateView");
 		NtlsApplication.fragmentListeners.add(this);
 		context = getActivity().getBaseContext();
 		// 告诉FragmentActivity，Fragment在栏目上需要添加按钮
 		setHasOptionsMenu(true);
-		View localView = paramLayoutInflater.inflate(
-				R.layout.layout_friend_browser, paramViewGroup, false);
-		freshLayout=(LinearLayout) localView.findViewById(R.id.frag_friend_fresh);
-		listLayout=(LinearLayout) localView.findViewById(R.id.frag_friend_list);
-		return localView;
+		View view = inflater.inflate(
+				R.layout.layout_friend_browser, container, false);
+		freshLayout=(LinearLayout) view.findViewById(R.id.frag_friend_fresh);
+		listLayout=(LinearLayout) view.findViewById(R.id.frag_friend_list);
+		return view;
 	}
 
 	@Override
@@ -122,9 +122,9 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 		fragmentManager = getSherlockActivity().getSupportFragmentManager();
 		friendListFragment = FriendListFragment.newInstance();
 		progressFragment=CustomProgressFragment.newInstance();
-		FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
-		localFragmentTransaction.replace(R.id.frag_friend_fresh, progressFragment,"CustomLayoutProgressFragment");
-		localFragmentTransaction.commit();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.frag_friend_fresh, progressFragment,"CustomLayoutProgressFragment");
+		transaction.commit();
 		loadFriendList();
 
 	}
@@ -171,21 +171,21 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	 * 切换界面
 	 */
 	private void switchView(boolean value){
-		FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if(value){
 			logger.debug("refreshView dataing............");
 			listLayout.setVisibility(View.GONE);
 			freshLayout.setVisibility(View.VISIBLE);
-			localFragmentTransaction.remove(friendListFragment);
+			transaction.remove(friendListFragment);
 			loadFriendList();
 			progressFragment.hideProgress();
 		}else{
 			logger.debug("begin show data............");
 			listLayout.setVisibility(View.VISIBLE);
 			freshLayout.setVisibility(View.GONE);
-			localFragmentTransaction.replace(R.id.frag_friend_list, friendListFragment,"FriendListFragment");
+			transaction.replace(R.id.frag_friend_list, friendListFragment,"FriendListFragment");
 		}
-		localFragmentTransaction.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 	}
 	
 	/**

@@ -32,18 +32,18 @@ public class LocalBrowserFragment extends SherlockFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		logger.debug("onCreateView");
 		context = getActivity().getBaseContext();
 		setHasOptionsMenu(true);//告诉FragmentActivity，Fragment在栏目上需要添加按钮
-		View localView = paramLayoutInflater.inflate(R.layout.layout_local_browser, paramViewGroup,false);
+		View view = inflater.inflate(R.layout.layout_local_browser, container,false);
 		fragmentManager = getSherlockActivity().getSupportFragmentManager();
 		fragmentTransaction = fragmentManager.beginTransaction();
 		localListFragment = LocalListFragment.newInstance();
 		fragmentTransaction.replace(R.id.frag_connect_list, localListFragment,"LocalListFragment");
 		fragmentTransaction.commit();
-		return localView;
+		return view;
 	}
 
 	

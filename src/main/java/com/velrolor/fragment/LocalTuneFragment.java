@@ -100,7 +100,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			logger.debug("onServiceDisconnected");
 			serviceBound = false;
 			tuneService = null;
@@ -381,8 +381,8 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		selectedPosition = position;
 		showItemMenu();
 		return true;

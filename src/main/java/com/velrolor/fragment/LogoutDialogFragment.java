@@ -42,26 +42,26 @@ View.OnClickListener {
 	
 	
 	@Override
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, getTheme());
 	}
 
 	@Override
-	public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		context = getActivity().getBaseContext();
-		View localView = paramLayoutInflater.inflate(R.layout.layout_dialog_logout, paramViewGroup,false);
-		messageView=(TextView)localView.findViewById(R.id.show_text);
-		cancelButton=(Button)localView.findViewById(R.id.encryptBtnCancel);
-		okButton=(Button)localView.findViewById(R.id.encryptBtnOK);
+		View view = inflater.inflate(R.layout.layout_dialog_logout, container,false);
+		messageView=(TextView)view.findViewById(R.id.show_text);
+		cancelButton=(Button)view.findViewById(R.id.encryptBtnCancel);
+		okButton=(Button)view.findViewById(R.id.encryptBtnOK);
 		cancelButton.setOnClickListener(this);
 		okButton.setOnClickListener(this);
-		return localView;
+		return view;
 	}
 	
 	@Override
-	public final void onViewCreated(View paramView, Bundle paramBundle) {
-		super.onViewCreated(paramView, paramBundle);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		getDialog().setTitle("提示");
 		messageView.setText(message);
 	}

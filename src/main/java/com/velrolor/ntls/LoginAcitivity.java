@@ -173,7 +173,7 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 			builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});

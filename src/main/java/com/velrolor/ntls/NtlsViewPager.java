@@ -14,9 +14,9 @@ public class NtlsViewPager extends TabPageIndicator {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		logger.log("onPageSelected  arg0:"+arg0);
-		super.onPageSelected(arg0);
+	public void onPageSelected(int position) {
+		logger.log("onPageSelected  position:"+position);
+		super.onPageSelected(position);
 		
 	}
 }
