@@ -26,13 +26,13 @@ class ErrorMsgParser {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
-		ErrorMsgHandler personparser = new ErrorMsgHandler();
+		ErrorMsgHandler handler = new ErrorMsgHandler();
 		try {
-			parser.parse(inStream, personparser);
+			parser.parse(inStream, handler);
 		} finally {
 			inStream.close();
 		}
-		return personparser.getErrors();
+		return handler.getErrors();
 	}
 
 	private static class ErrorMsgHandler extends DefaultHandler {

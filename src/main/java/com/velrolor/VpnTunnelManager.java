@@ -116,12 +116,12 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		return handle;
 	}
 
-	public long connectNtlsServer(String serverAddress, int tyepAndPort,
+	public long connectNtlsServer(String serverAddress, int typeAndPort,
 			String serverCommonName, int alg, boolean needChap, String userID,
 			int encryptType) throws ApiException {
 		try {
 			handle = this.engine.a(CryptoConstants.KIND_4, serverAddress,
-					tyepAndPort, serverCommonName, alg, needChap, userID,
+					typeAndPort, serverCommonName, alg, needChap, userID,
 					encryptType);
 
 		} catch (SecurityEngineException mSecEngineException) {
@@ -188,13 +188,13 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		return this.engine.d(type);
 	}
 
-	public boolean prepareVpn(Activity mActivity, int REQUEST_CODE_PREPARE) {
+	public boolean prepareVpn(Activity mActivity, int requestCode) {
 		boolean returnValue = false;
 		Intent mIntent = VpnService.prepare(mActivity);
 		if (mIntent != null) {
 			returnValue = true;
 			mActivity.stopService(mIntent);
-			mActivity.startActivityForResult(mIntent, REQUEST_CODE_PREPARE);
+			mActivity.startActivityForResult(mIntent, requestCode);
 
 		}
 		return returnValue;

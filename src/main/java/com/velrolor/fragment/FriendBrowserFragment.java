@@ -133,11 +133,11 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	 * 接收其它Activity的通知
 	 */
 	@Override
-	public void refreshView(Object... prame) {
+	public void refreshView(Object... values) {
 		if(!stopped){
 			logger.debug("refreshView");
-			if (prame != null && prame[0] != null) {
-				if (String.valueOf(prame[0]).equals(REFRESH_DATA_KEY)) {
+			if (values != null && values[0] != null) {
+				if (String.valueOf(values[0]).equals(REFRESH_DATA_KEY)) {
 					logger.debug("refreshView REFRESH_DATA");
 					
 					handler.sendEmptyMessage(MSG_REFRESH_FRIEND_LIST);
@@ -230,12 +230,12 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	}
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 					
 	}
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 		
 	}
 

@@ -86,16 +86,16 @@ public class FriendListFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public void refreshView(Object... prame) {
-		if (prame == null || prame[0] == null) {
+	public void refreshView(Object... values) {
+		if (values == null || values[0] == null) {
 			return;
 		}
-		String commod = String.valueOf(prame[0]);
-		if (commod.equals(SHOW_ERROR_COMMAND)) {
+		String command = String.valueOf(values[0]);
+		if (command.equals(SHOW_ERROR_COMMAND)) {
 			logger.log("refreshView SHOW_ERROR");
-			new MessageToast(context, (String)prame[1]);
+			new MessageToast(context, (String)values[1]);
 			handler.sendEmptyMessage(MSG_UPDATE_LIST);
-		} else if (commod.equals(REFRESH_LIST_COMMAND)) {
+		} else if (command.equals(REFRESH_LIST_COMMAND)) {
 			logger.log("refreshView REFRESH_LIST");
 			handler.sendEmptyMessage(MSG_UPDATE_LIST);
 		}
@@ -203,11 +203,11 @@ public class FriendListFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 	}
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 	}
 
 	@Override

@@ -96,13 +96,13 @@ public class LocalListFragment extends SherlockListFragment
 	public ArrayList<LocalConnectData> loadedList;
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 		logger.log("reConnect:");
 		
-		if(prame==null || prame[0]==null){
+		if(values==null || values[0]==null){
 			return;
 		}
-		currentData=(LocalConnectData)prame[0];
+		currentData=(LocalConnectData)values[0];
 		currentData.setHandle("0");
 		if(currentData.getReConnect()==1){
 			System.out.println("\u6267\u884c\u65ad\u5f00\u91cd\u8fde\u5566\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002");
@@ -176,20 +176,20 @@ public class LocalListFragment extends SherlockListFragment
 	};
 	
 	@Override
-	public void refreshView(Object... prame) {
+	public void refreshView(Object... values) {
 		logger.log("refreshView...."+destroyed);
 		if(this.destroyed){
 			return;
 		}
 
-		if (prame == null || prame[0] == null) {
+		if (values == null || values[0] == null) {
 			return;
 		}
 
-		String commod=String.valueOf(prame[0]);
-		if(commod.equals(LocalListFragment.ACTION_SHOW_ERROR)){
+		String command=String.valueOf(values[0]);
+		if(command.equals(LocalListFragment.ACTION_SHOW_ERROR)){
 			logger.log("refreshView SHOW_ERROR");
-			String error=(String)prame[1];
+			String error=(String)values[1];
 			if(error.equals("必须先登录")){
 				new MessageToast(context,"发生错误:请重新登录");
 				try {
@@ -208,8 +208,8 @@ public class LocalListFragment extends SherlockListFragment
 				new MessageToast(context,error);
 				getConnectDatas();
 			}
-		}else if(commod.equals(LocalListFragment.ACTION_CONNECT_SUCCESS_REFRESH)){
-			int index=(Integer)prame[1];
+		}else if(command.equals(LocalListFragment.ACTION_CONNECT_SUCCESS_REFRESH)){
+			int index=(Integer)values[1];
 			logger.log("refreshView connect REFRESH_LIST");
 			Message msg=uiHandler.obtainMessage(MSG_CONNECT_SUCCESS);
 			msg.arg1=index;
@@ -221,17 +221,17 @@ public class LocalListFragment extends SherlockListFragment
 				this.reconnectTask=null;
 				this.reconnectCount=0;
 			}
-		}else if(commod.equals(LocalListFragment.ACTION_DISCONNECT_SUCCESS_REFRESH)){
+		}else if(command.equals(LocalListFragment.ACTION_DISCONNECT_SUCCESS_REFRESH)){
 			logger.log("refreshView disconnect REFRESH_LIST");
 			getConnectDatas();
-		}else if(commod.equals(LocalListFragment.ACTION_REFRESH_DATA)){
+		}else if(command.equals(LocalListFragment.ACTION_REFRESH_DATA)){
 			logger.log("refreshView REFRESH_DATA");
 			try {
 				SecurityEngineCaller.getInstance().stopVpn();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			this.updateConnectDatasForHandle((Long) prame[1]);
+			this.updateConnectDatasForHandle((Long) values[1]);
 			NtlsApplication.localConnectData = null;
 			getConnectDatas();
 		}
@@ -602,7 +602,7 @@ public class LocalListFragment extends SherlockListFragment
 	}
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 		uiHandler.sendEmptyMessage(MSG_DISCONNECTED);
 	}
 

@@ -239,14 +239,14 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 	}
 	
 	@Override
-	public void refreshView(Object... prame) {
+	public void refreshView(Object... values) {
 		logger.debug("refreshView...."+destroyed);
 		if(!destroyed){
-			if (prame != null && prame[0] != null) {
-				String commod = String.valueOf(prame[0]);
-				if (commod.equals(KEY_SHOW_ERROR)) {
+			if (values != null && values[0] != null) {
+				String command = String.valueOf(values[0]);
+				if (command.equals(KEY_SHOW_ERROR)) {
 					logger.debug("refreshView SHOW_ERROR");
-					String error = (String) prame[1];
+					String error = (String) values[1];
 					if(error.equals("必须先登录")){
 						new MessageToast(context, "发生错误:请重新登录");
 						try {
@@ -263,20 +263,20 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 						new MessageToast(context, error);
 						handler.sendEmptyMessage(MSG_SHOW_ERROR_ALERT);
 					}
-				} else if (commod.equals(KEY_CONNECT_SUCCESS_REFRESH)) {
+				} else if (command.equals(KEY_CONNECT_SUCCESS_REFRESH)) {
 					handler.sendEmptyMessage(MSG_NOTIFY_DATA);
-					int position = (Integer) prame[1];
+					int position = (Integer) values[1];
 					logger.debug("refreshView connect REFRESH_LIST");
 					Message msg = handler.obtainMessage(MSG_CONNECT_SUCCESS);
 					msg.arg1=position;
 					handler.sendMessage(msg);
-				} else if(commod.equals(KEY_DISCONNECT_SUCCESS_REFRESH)){
+				} else if(command.equals(KEY_DISCONNECT_SUCCESS_REFRESH)){
 					logger.debug("refreshView disconnect REFRESH_LIST");
 					handler.sendEmptyMessage(MSG_NOTIFY_DATA);
-				}else if (commod.equals(KEY_REFRESH_DATA)) {
+				}else if (command.equals(KEY_REFRESH_DATA)) {
 					logger.debug("refreshView REFRESH_DATA");
-					int posotion = (Integer) prame[1];
-					updateConnectData(posotion);
+					int handle = (Integer) values[1];
+					updateConnectData(handle);
 					loadConnectsAsync();
 				} 
 			}
@@ -320,11 +320,11 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		logger.debug("getConnectDatas");
 	}
 
-	private void updateConnectData(int i) {
+	private void updateConnectData(int handle) {
 		int count=connectList.size();
 		for(int j=0;j<count;j++){
 			TuneConnectData mTuneConnectData=connectList.get(j);
-			if(String.valueOf(i).equals(mTuneConnectData.getHandle())){
+			if(String.valueOf(handle).equals(mTuneConnectData.getHandle())){
 				mTuneConnectData.setHandle("0");
 				tuneDao.updateTuneConnect(mTuneConnectData);
 			}
@@ -430,10 +430,10 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 		logger.debug("reConnect:");
-		if (prame != null && prame[0] != null) {
-			TuneConnectData mTuneConnectData = (TuneConnectData) prame[0];
+		if (values != null && values[0] != null) {
+			TuneConnectData mTuneConnectData = (TuneConnectData) values[0];
 			mTuneConnectData.setHandle("0");
 			if(mTuneConnectData.getReConnect()==1){
 				try {
@@ -454,7 +454,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 		handler.sendEmptyMessage(MSG_DISCONNECTED);
 	}
 

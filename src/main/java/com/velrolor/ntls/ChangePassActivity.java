@@ -34,7 +34,7 @@ public class ChangePassActivity extends CommondActivity implements
 	private EditText newPasswordEdit;
 	private EditText confirmPasswordEdit;
 	
-	private Context context2;
+	private Context context;
 	private ProgressDialog progressDialog;
 	
 	@Override
@@ -42,7 +42,7 @@ public class ChangePassActivity extends CommondActivity implements
 		super.onCreate(savedInstanceState);
 		SessionManager.getInstance().addActivity(this);
 		setContentView(R.layout.layout_change_pass);
-		context2 = this;
+		context = this;
 		
 		oldPasswordEdit = (EditText) findViewById(R.id.old_password_edit);
 		newPasswordEdit = (EditText) findViewById(R.id.new_password_edit);
@@ -93,7 +93,7 @@ public class ChangePassActivity extends CommondActivity implements
 	}
 	
 	private void submitPasswordChange(){
-		progressDialog = ProgressDialog.show(context2, null, "正在执行,请稍后......");
+		progressDialog = ProgressDialog.show(context, null, "正在执行,请稍后......");
 		progressDialog.setCancelable(true);
 		new Thread() {
 			@Override
@@ -114,17 +114,17 @@ public class ChangePassActivity extends CommondActivity implements
 	}
 	
 	private void restartToLogin() {
-		showToast(context2, "修改成功，请重新登录");
+		showToast(context, "修改成功，请重新登录");
 
 		// 注销并返回登录界面
 		try {
 			SecurityEngineCaller.getInstance().logout();
-			Intent mIntent = new Intent(context2, LoginAcitivity.class);
+			Intent mIntent = new Intent(context, LoginAcitivity.class);
 			startActivity(mIntent);
 			SessionManager.getInstance().finishAll();
 		} catch (ApiException e) {
 			e.printStackTrace();
-			showToast(context2, "发生错误" + e.getMessage());
+			showToast(context, "发生错误" + e.getMessage());
 		}
 	}
 
@@ -132,19 +132,19 @@ public class ChangePassActivity extends CommondActivity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_ENTER_OLD_PASSWORD:
-				showToast(context2, "请输入原密码");
+				showToast(context, "请输入原密码");
 				break;
 			case MSG_ENTER_NEW_PASSWORD:
-				showToast(context2, "请输入正确的新密码");
+				showToast(context, "请输入正确的新密码");
 				break;
 			case MSG_REENTER_NEW_PASSWORD:
-				showToast(context2, "请重新输入新密码");
+				showToast(context, "请重新输入新密码");
 				break;
 			case MSG_SHOW_ERROR:
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				showToast(context2, (String) msg.obj);
+				showToast(context, (String) msg.obj);
 				break;
 			case MSG_CHANGE_SUCCESS:
 				if (progressDialog != null) {

@@ -131,7 +131,7 @@ public class CommondActivity extends Activity {
 	 */
 	private boolean hasDevicePrivateKey() {
 		String deviceAppInfo;
-		boolean onlineLoginEnBaled = false;
+		boolean onlineLoginEnabled = false;
 		try {
 			deviceAppInfo = SecurityEngineCaller.getInstance().getDevicePrivateInfo();
 			if (deviceAppInfo != null) {
@@ -139,16 +139,16 @@ public class CommondActivity extends Activity {
 				boolean hasKey = Integer.parseInt(deviceInfoParts[0]) < 1 ? false
 						: true;
 				if (!hasKey) {
-					onlineLoginEnBaled = false;
+					onlineLoginEnabled = false;
 				} else {
-					onlineLoginEnBaled = true;
+					onlineLoginEnabled = true;
 				}
 			}
 		} catch (ApiException e2) {
 			e2.printStackTrace();
 		}
 
-		return onlineLoginEnBaled;
+		return onlineLoginEnabled;
 	}
 
 	/**

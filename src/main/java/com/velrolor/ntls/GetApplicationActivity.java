@@ -28,7 +28,7 @@ public class GetApplicationActivity extends CommondActivity implements View.OnCl
 	private ArrayList<AppInfo> applications;
 	private ArrayList<AppInfo> selectedApplications;
 	private DbManager appManager;
-	private Context context3;
+	private Context context;
 	private AppChoiceAdapter adapter;
 	private int parentId;
 	
@@ -46,13 +46,13 @@ public class GetApplicationActivity extends CommondActivity implements View.OnCl
 	}
 	
 	private void initData(){
-		context3 = this;
+		context = this;
 		Bundle mBundle = getIntent().getExtras();
 		if(mBundle !=null){
 			parentId = mBundle.getInt("Parent_Id");
 		}
 		
-		appManager = DbManager.getInstance(context3);
+		appManager = DbManager.getInstance(context);
 		applications = new ArrayList<AppInfo>();
 		loadedApplications = new ArrayList<AppInfo>();
 		adapter = new AppChoiceAdapter(this, applications, handler);

@@ -103,10 +103,10 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 	}
 
 	@Override
-	public void refreshView(Object... prame) {
-		if (prame.length > 0) {
+	public void refreshView(Object... values) {
+		if (values.length > 0) {
 			Message msg = handler.obtainMessage(MSG_SHOW_TOAST);
-			msg.obj = prame[0];
+			msg.obj = values[0];
 			handler.sendMessage(msg);
 		} else {
 			handler.sendEmptyMessage(MSG_PASSWORD_CHANGED);
@@ -114,11 +114,11 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 	}
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 	}
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 	}
 	
 	/**
@@ -282,11 +282,11 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 	/**
 	 * 当前用户登录名的下拉框
 	 */
-	private void showAccountPicker(final String[] privateKey, int currentItem) {
-		new AlertDialog.Builder(context).setTitle("选择账号").setSingleChoiceItems(privateKey, currentItem, new DialogInterface.OnClickListener() {
+	private void showAccountPicker(final String[] accounts, int currentItem) {
+		new AlertDialog.Builder(context).setTitle("选择账号").setSingleChoiceItems(accounts, currentItem, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				accountEdit.setText(privateKey[item]);
+				accountEdit.setText(accounts[item]);
 				dialog.cancel();
 			}
 		}).show();

@@ -82,8 +82,8 @@ public class RegisterActivity extends CommondActivity implements NiscFragmentInt
 	 * 0、3：验证码已发送；1、2：密钥已下载到本机；字符串：错误信息
 	 */
 	@Override
-	public void refreshView(Object... prame) {
-		Object result = prame[0];
+	public void refreshView(Object... values) {
+		Object result = values[0];
 		if (result instanceof String) {
 			showToast(this, (String) result);
 		} else if ((Integer) result == 0 || (Integer) result == 3) {
@@ -99,11 +99,11 @@ public class RegisterActivity extends CommondActivity implements NiscFragmentInt
 	}
 
 	@Override
-	public void reConnect(Object... prame) {
+	public void reConnect(Object... values) {
 	}
 
 	@Override
-	public void ConnectInterrupt(Object... prame) {
+	public void ConnectInterrupt(Object... values) {
 	}
 
 	@Override

@@ -62,27 +62,27 @@ public class FriendListTask extends AsyncTask {
 	}
 	
 	public ArrayList<FriendBean> parseFriends(String friendString) {
-		ArrayList<FriendBean> FriendLists = new ArrayList<FriendBean>();
+		ArrayList<FriendBean> friendList = new ArrayList<FriendBean>();
 		if (friendString != null && !friendString.equals("")) {
 			friendString = friendString.substring(0, friendString.lastIndexOf(";"));
 			if (friendString.length() > 0) {
 				String[] friendsList = friendString.split(";");
 		    	for (int i = 0; i < friendsList.length; i++) {
-			      	String[] cameraListElement = friendsList[i].split(":");
-			      	if (cameraListElement.length > 9) {
+			      	String[] friendFields = friendsList[i].split(":");
+			      	if (friendFields.length > 9) {
 						FriendBean mFriendBean = new FriendBean();
-						mFriendBean.setFriendId(cameraListElement[0].trim());
-						mFriendBean.setFriendName(cameraListElement[1].trim());
-						mFriendBean.setFriendIp(cameraListElement[2].trim());
-						mFriendBean.setFriendA(cameraListElement[3].trim());
-						mFriendBean.setFriendB(cameraListElement[4].trim());
-						mFriendBean.setFriendStatus(Integer.parseInt(cameraListElement[5].trim()));
-						FriendLists.add(mFriendBean);
+						mFriendBean.setFriendId(friendFields[0].trim());
+						mFriendBean.setFriendName(friendFields[1].trim());
+						mFriendBean.setFriendIp(friendFields[2].trim());
+						mFriendBean.setFriendA(friendFields[3].trim());
+						mFriendBean.setFriendB(friendFields[4].trim());
+						mFriendBean.setFriendStatus(Integer.parseInt(friendFields[5].trim()));
+						friendList.add(mFriendBean);
 			      	}
 		    	}
 			}
 		}
-		return FriendLists;
+		return friendList;
 	}
 	
 	public interface FriendListCallback {

@@ -77,12 +77,12 @@ public class LocalConnectService extends Service implements TuneConnectListener,
 						handler.sendMessage(msg);
 					}
 				} else if (disconnecting) {
-					int diconnectHandle = Integer.valueOf(connectData.getHandle());
+					int disconnectHandle = Integer.valueOf(connectData.getHandle());
 					try {
 						if (connectData.getRouterMode() == 1)
-							connector.disconnectVpn(diconnectHandle);
+							connector.disconnectVpn(disconnectHandle);
 						else
-							connector.closeHandle(diconnectHandle);
+							connector.closeHandle(disconnectHandle);
 					} catch (ApiException e) {
 						e.printStackTrace();
 					}

@@ -50,21 +50,21 @@ public class ProxySettingTask extends AsyncTask {
 		onResult((Boolean)result);
 	}
 
-	protected Boolean runProxyAction(Integer... commond) {
+	protected Boolean runProxyAction(Integer... commands) {
 		logger.trace("settingProxy");
 		
-		int intCommond = (Integer) commond[0];
+		int command = (Integer) commands[0];
 		copyAssetScript("redsocks");
 		copyAssetScript("proxy.sh");
 		copyAssetScript("redirect.sh");
-		boolean ret = toggleProxy(intCommond);
+		boolean ret = toggleProxy(command);
 		return ret;
 	}
 
 	
 	// starts and stops tproxy and the proxy.sh script
-	public boolean toggleProxy(int intCommond) {
-		if (intCommond == MODE_START) {
+	public boolean toggleProxy(int command) {
+		if (command == MODE_START) {
 			String host = proxyHost;
 			String port = proxyPort;
 			String type = proxyType;
@@ -218,7 +218,7 @@ public class ProxySettingTask extends AsyncTask {
 		resultCallback.onProxyResult(result, resultMessage);
 	}
 
-	public void start(Context context, int commond, String ip, String port, String type, ProxySettingCallback settingProxy){
+	public void start(Context context, int command, String ip, String port, String type, ProxySettingCallback settingProxy){
 		this.appContext = context;
 		resultCallback = settingProxy;
 		proxyHost = ip;
@@ -227,7 +227,7 @@ public class ProxySettingTask extends AsyncTask {
 
 		workDir = context.getFilesDir().getAbsolutePath();
 		
-		execute(new Integer[]{commond});
+		execute(new Integer[]{command});
 
 	}
 

@@ -49,17 +49,17 @@ public class ResetPassService extends Service implements Runnable {
 	@Override
 	public void run() {
         log.info("thread run");
-        int PORT = 32808;
+        int port = 32808;
 		while (running) {
 			if (resetRequested) {
 				log.info("start run thread resetPass");
-				try (ServerSocket mServerSocket = serverSocket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress()); Socket client = mServerSocket.accept()) {
+				try (ServerSocket mServerSocket = serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()); Socket client = mServerSocket.accept()) {
 					client.setSoTimeout(5000);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "utf-8"));
 					String response = reader.readLine();
-					String indentity = "keyIdentity=";
-					if (response != null && response.contains(indentity)) {
-						int index = response.indexOf(indentity) + indentity.length();
+					String identity = "keyIdentity=";
+					if (response != null && response.contains(identity)) {
+						int index = response.indexOf(identity) + identity.length();
 						String keyString = response.substring(index, index + 11);
 						if (keyString.length() > 0) {
 							ntlsClient.logout();

@@ -310,12 +310,12 @@ public class SecurityEngineCaller {
                 if (routerArray != null && ipString != null) {
                     ArrayList<IpConfig> newRouterArray = new ArrayList<IpConfig>();
                     IpConfig router;
-                    String gobalIp;
+                    String globalIp;
                     int i;
                     // a default route is replaced by the routes built around the server address
                     for (i = 0; i < routerArray.size(); i++) {
-                        gobalIp = routerArray.get(i).getIp();
-                        if (gobalIp.equals("0.0.0.0")) {
+                        globalIp = routerArray.get(i).getIp();
+                        if (globalIp.equals("0.0.0.0")) {
                             newRouterArray = ConnectDataUtils.buildRouterList(serverIP);
                             routerArray.remove(i);
                         }
@@ -324,8 +324,8 @@ public class SecurityEngineCaller {
                     // drop built routes that share the first octet with a type 2 route
                     for (i = 0; i < routerArray.size(); i++) {
                         router = routerArray.get(i);
-                        gobalIp = router.getIp();
-                        String startIp1 = gobalIp.split("\\.")[0];
+                        globalIp = router.getIp();
+                        String startIp1 = globalIp.split("\\.")[0];
                         if (router.getType() == 2) {
                             for (j = 0; j < newRouterArray.size(); j++) {
                                 String startIp2 = newRouterArray.get(j).getIp().split("\\.")[0];
