@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrolor.data.AppInfo;
+import com.velrolor.ntls.AppActivity;
 import com.velrolor.ntls.R;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class AppGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Message msg = handler
-						.obtainMessage(1540);
+						.obtainMessage(AppActivity.MSG_OPEN_APP);
 				msg.arg1 = position;
 				handler.sendMessage(msg);
 			}
@@ -85,7 +86,7 @@ public class AppGridAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onLongClick(View v) {
-				Message msg = handler.obtainMessage(1541);
+				Message msg = handler.obtainMessage(AppActivity.MSG_APP_MENU);
 				msg.arg1 = position;
 				handler.sendMessage(msg);
 				return true;

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrolor.data.FriendBean;
+import com.velrolor.fragment.FriendListFragment;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.R;
 
@@ -102,7 +103,7 @@ public class FriendAdapter extends BaseAdapter {
 							&& !NtlsApplication.friendBean.getFriendId().equals(mFriendBean.getFriendId())
 							|| NtlsApplication.localConnectData != null
 							|| NtlsApplication.tuneConnectData != null) {
-						handler.sendEmptyMessage(518);
+						handler.sendEmptyMessage(FriendListFragment.MSG_ALREADY_CONNECTED);
 						return;
 					}
 					// 查看好友的在线状况有没有在线,只有确定在线了才进行操作
@@ -114,11 +115,11 @@ public class FriendAdapter extends BaseAdapter {
 						holder.progressBar.setVisibility(ViewGroup.VISIBLE);
 						holder.connectButton.setVisibility(ViewGroup.GONE);
 						// arg1传递此时选择的连接的位置，传递到显示界面
-						Message msg = handler.obtainMessage(515);
+						Message msg = handler.obtainMessage(FriendListFragment.MSG_CONNECT_FRIEND);
 						msg.arg1 = position;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(517);
+						handler.sendEmptyMessage(FriendListFragment.MSG_FRIEND_OFFLINE);
 					}
 				}
 			}

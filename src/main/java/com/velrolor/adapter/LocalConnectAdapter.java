@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrolor.data.LocalConnectData;
+import com.velrolor.fragment.LocalListFragment;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.R;
 
@@ -104,7 +105,7 @@ public class LocalConnectAdapter extends BaseAdapter {
 							&& !NtlsApplication.localConnectData.getHandle().equals(mLocalConnectData.getHandle())
 							|| NtlsApplication.friendBean != null
 							|| NtlsApplication.tuneConnectData != null) {
-						handler.sendEmptyMessage(5);
+						handler.sendEmptyMessage(LocalListFragment.MSG_DISCONNECT_FIRST);
 						return;
 					}
 					connecting = true;
@@ -114,7 +115,7 @@ public class LocalConnectAdapter extends BaseAdapter {
 					holder.progressBar.setVisibility(ViewGroup.VISIBLE);
 					holder.connectButton.setVisibility(ViewGroup.GONE);
 					// arg1传递此时选择的连接的位置，传递到显示界面
-					Message msg = handler.obtainMessage(3);
+					Message msg = handler.obtainMessage(LocalListFragment.MSG_CONTROL_CONNECT);
 					msg.arg1 = position;
 					handler.sendMessage(msg);
 				}
@@ -137,7 +138,7 @@ public class LocalConnectAdapter extends BaseAdapter {
 			mViewHolder.progressBar.setVisibility(ViewGroup.VISIBLE);
 			mViewHolder.connectButton.setVisibility(ViewGroup.GONE);
 			// arg1传递此时选择的连接的位置，传递到显示界面
-			Message msg = handler.obtainMessage(3);
+			Message msg = handler.obtainMessage(LocalListFragment.MSG_CONTROL_CONNECT);
 			msg.arg1 = position;
 			handler.sendMessage(msg);
 			NtlsApplication.isAvailable = false;

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrolor.data.TuneConnectData;
+import com.velrolor.fragment.LocalTuneFragment;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.R;
 
@@ -96,7 +97,7 @@ public class TuneConnectAdapter extends BaseAdapter {
 					if (NtlsApplication.localConnectData != null ||
 							NtlsApplication.friendBean != null ||
 							(NtlsApplication.tuneConnectData != null && !NtlsApplication.tuneConnectData.getHandle().equals(mTuneConnectData.getHandle()))) {
-						handler.sendEmptyMessage(5);
+						handler.sendEmptyMessage(LocalTuneFragment.MSG_PLEASE_DISCONNECT);
 						return;
 					}
 					connecting = true;
@@ -106,7 +107,7 @@ public class TuneConnectAdapter extends BaseAdapter {
 					holder.progressBar.setVisibility(ViewGroup.VISIBLE);
 					holder.connectButton.setVisibility(ViewGroup.GONE);
 					// arg1传递此时选择的连接的位置，传递到显示界面
-					Message msg = handler.obtainMessage(3);
+					Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONNECT_FAILED);
 					msg.arg1 = position;
 					handler.sendMessage(msg);
 				}
@@ -126,7 +127,7 @@ public class TuneConnectAdapter extends BaseAdapter {
 			mViewHolder.progressBar.setVisibility(ViewGroup.VISIBLE);
 			mViewHolder.connectButton.setVisibility(ViewGroup.GONE);
 			// arg1传递此时选择的连接的位置，传递到显示界面
-			Message msg = handler.obtainMessage(3);
+			Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONNECT_FAILED);
 			msg.arg1 = position;
 			handler.sendMessage(msg);
 			NtlsApplication.isAvailable = false;

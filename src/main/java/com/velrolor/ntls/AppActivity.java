@@ -22,8 +22,8 @@ import unnamed.DbManager;
  */
 public class AppActivity extends CommondActivity implements View.OnClickListener {
 
-	private static final int MSG_OPEN_APP = 1540;
-	private static final int MSG_APP_MENU = 1541;
+	public static final int MSG_OPEN_APP = 1540;
+	public static final int MSG_APP_MENU = 1541;
 	private int parentId;
 	private ArrayList<AppInfo> applications = new ArrayList<AppInfo>();
 	private AppGridAdapter adapter;

@@ -94,7 +94,7 @@ public class CommondActivity extends Activity {
 	 */
 	public void savePreferences(String preference, Map<String, String> maps) {
 		SharedPreferences sharedPreferences = getSharedPreferences(preference,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		for (String key : maps.keySet()) {
 			editor.putString(key, maps.get(key));
@@ -111,7 +111,7 @@ public class CommondActivity extends Activity {
 	public Map<String, String> loadPreferences(String preference,
 			String... key) {
 		SharedPreferences userInfoPreferences = getSharedPreferences(
-				preference, 0);
+				preference, Context.MODE_PRIVATE);
 		Map<String, String> maps = new HashMap<String, String>();
 		if (userInfoPreferences != null) {
 			for (String str : key) {
@@ -228,7 +228,7 @@ public class CommondActivity extends Activity {
 	public static String getSavedLoginId(Context context) {
 		// 读取用户信息
 		SharedPreferences userInfoPreferences = context.getSharedPreferences(
-				"prefrence_login_info", 0);
+				"prefrence_login_info", Context.MODE_PRIVATE);
 		String loginId = userInfoPreferences.getString(
 				"prefrence_login_loginId", "");
 		return loginId;
@@ -270,7 +270,7 @@ public class CommondActivity extends Activity {
 					NtlsApplication.resetState();
 					ExitCleaner.clean(mContext.getApplicationContext());
 					ProxySettingTask mSettingProxyAsyncTask = new ProxySettingTask();
-					mSettingProxyAsyncTask.start(mContext, 2, null, null, null,
+					mSettingProxyAsyncTask.start(mContext, ProxySettingTask.MODE_STOP, null, null, null,
 							new ProxySettingTask.ProxySettingCallback() {
 								@Override
 								public void onProxyResult(boolean result, String info) {

@@ -91,10 +91,10 @@ public class GetApplicationActivity extends CommondActivity implements View.OnCl
 				
 				adapter.notifyDataSetChanged();
 				break;
-			case 2049:
+			case AppChoiceAdapter.CHECKED_MESSAGE:
 				adapter.notifyDataSetChanged();
 				break;
-			case 2050:
+			case AppChoiceAdapter.UNCHECKED_MESSAGE:
 				adapter.notifyDataSetChanged();
 				break;
 			default: 

@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.velrolor.adapter.MainPagerAdapter;
 import com.velrolor.ntls.service.SecurityEngineCaller;
+import com.velrolor.ntls.service.ShutDownProxyBroadcast;
 import com.velrolor.tools.Logger;
 import com.velrolor.tools.AppUpdater;
 import com.viewpagerindicator.TabPageIndicator;
@@ -130,7 +131,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	
 	private void sendShutdownBroadcast(){
 		Intent intent=new Intent();
-		intent.setAction("android.nisc.ntls.shutdown.aciton");
+		intent.setAction(ShutDownProxyBroadcast.ACTION_SHUTDOWN);
 		context.sendBroadcast(intent);
 	}
 	
@@ -141,7 +142,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		String dateType = "yyyy-MM-dd";
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateType);
 		String newDate = dateFormat.format(new Date(System.currentTimeMillis()));
-		SharedPreferences mPreferences=context.getSharedPreferences("time_to_check_update", 0);
+		SharedPreferences mPreferences=context.getSharedPreferences("time_to_check_update", Context.MODE_PRIVATE);
 		if(mPreferences!=null){
 			String oldDate = mPreferences.getString("time_to_check_update_string", null);
 			if(oldDate!=null){

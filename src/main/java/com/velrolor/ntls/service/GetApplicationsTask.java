@@ -32,7 +32,7 @@ public class GetApplicationsTask extends AsyncTask {
 	protected String loadApplications(Integer... args) {
         log.info("getApplication");
 		PackageManager mPackageManager = context.getPackageManager();
-		List<PackageInfo> packageInfos = mPackageManager.getInstalledPackages(8192);
+		List<PackageInfo> packageInfos = mPackageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		applications = new ArrayList<AppInfo>();
 		for (PackageInfo packs : packageInfos) {
 			if ((packs.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {

@@ -29,7 +29,7 @@ public class OpenVpnService extends VpnService {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            if (code == 0xFFFFFF) { // IBinder.LAST_CALL_TRANSACTION
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 onRevoke();
                 if(SecurityEngineCaller.getInstance().ntlsBrokenCallback != null){
                     SecurityEngineCaller.getInstance().ntlsBrokenCallback.ntlsBrokenCallBack();
