@@ -31,8 +31,8 @@ public class FriendAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	public Hashtable<Integer, Boolean> checkedStates;
 
-	public FriendAdapter(Context context, ArrayList<FriendBean> FriendList, Handler mHandler) {
-		this.friends = FriendList;
+	public FriendAdapter(Context context, ArrayList<FriendBean> friendList, Handler mHandler) {
+		this.friends = friendList;
 		this.handler = mHandler;
 		checkedStates = new Hashtable<Integer, Boolean>();
 		inflater = LayoutInflater.from(context);

@@ -107,7 +107,7 @@ public class TuneConnectAdapter extends BaseAdapter {
 					holder.progressBar.setVisibility(ViewGroup.VISIBLE);
 					holder.connectButton.setVisibility(ViewGroup.GONE);
 					// arg1传递此时选择的连接的位置，传递到显示界面
-					Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONNECT_FAILED);
+					Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONTROL_CONNECT);
 					msg.arg1 = position;
 					handler.sendMessage(msg);
 				}
@@ -127,7 +127,7 @@ public class TuneConnectAdapter extends BaseAdapter {
 			mViewHolder.progressBar.setVisibility(ViewGroup.VISIBLE);
 			mViewHolder.connectButton.setVisibility(ViewGroup.GONE);
 			// arg1传递此时选择的连接的位置，传递到显示界面
-			Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONNECT_FAILED);
+			Message msg = handler.obtainMessage(LocalTuneFragment.MSG_CONTROL_CONNECT);
 			msg.arg1 = position;
 			handler.sendMessage(msg);
 			NtlsApplication.isAvailable = false;

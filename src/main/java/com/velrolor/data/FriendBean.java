@@ -11,9 +11,9 @@ public class FriendBean implements Parcelable {
 	
 	String friendIp; // 好友IP
 	
-	String friendA;
+	String friendDetail;
 	
-	String friendB;
+	String friendExtra;
 	
 	int friendStatus; // 在线状态为1，离线状态为0  
 	
@@ -45,20 +45,20 @@ public class FriendBean implements Parcelable {
 		this.friendIp = friendIp;
 	}
 	
-	public String getFriendA() {
-		return friendA;
+	public String getFriendDetail() {
+		return friendDetail;
 	}
 
-	public void setFriendA(String friendA) {
-		this.friendA = friendA;
+	public void setFriendDetail(String friendDetail) {
+		this.friendDetail = friendDetail;
 	}
 
-	public String getFriendB() {
-		return friendB;
+	public String getFriendExtra() {
+		return friendExtra;
 	}
 
-	public void setFriendB(String friendB) {
-		this.friendB = friendB;
+	public void setFriendExtra(String friendExtra) {
+		this.friendExtra = friendExtra;
 	}
 
 	public int getFriendStatus() {
@@ -95,8 +95,8 @@ public class FriendBean implements Parcelable {
 		dest.writeString(friendName);
 		dest.writeString(friendId);
 		dest.writeString(friendIp);
-		dest.writeString(friendA);
-		dest.writeString(friendB);
+		dest.writeString(friendDetail);
+		dest.writeString(friendExtra);
 		dest.writeInt(friendStatus);
 		dest.writeInt(friendConnectWay);
 		dest.writeLong(friendHandle);
@@ -109,8 +109,8 @@ public class FriendBean implements Parcelable {
 			mFriendsData.friendName = source.readString();
 			mFriendsData.friendId = source.readString();
 			mFriendsData.friendIp = source.readString();
-			mFriendsData.friendA = source.readString();
-			mFriendsData.friendB = source.readString();
+			mFriendsData.friendDetail = source.readString();
+			mFriendsData.friendExtra = source.readString();
 			mFriendsData.friendStatus = source.readInt();
 			mFriendsData.friendConnectWay = source.readInt();
 			mFriendsData.friendHandle = source.readLong();
@@ -125,7 +125,7 @@ public class FriendBean implements Parcelable {
 	
 	public String toString(){
 		return "friendId:" + this.friendId + " friendName:" + this.friendName + " friendIp:" + this.friendIp
-				+ " friendA:" + this.friendA + " friendB:" + this.friendB
+				+ " friendDetail:" + this.friendDetail + " friendExtra:" + this.friendExtra
 				+ " friendStatus:" + this.friendStatus + " friendConnectWay:" + this.friendConnectWay
 				+ " friendHandle:" + this.friendHandle;
 	}

@@ -47,9 +47,9 @@ import unnamed.TuneHelper;
 public class LocalTuneFragment extends SherlockListFragment implements View.OnClickListener,
 		AdapterView.OnItemLongClickListener,NiscFragmentInterface{
 
-	public static final int MSG_SHOW_ERROR_ALERT = 1;
+	public static final int MSG_REFRESH_LIST = 1;
 	public static final int MSG_NOTIFY_DATA= 2;// 通知刷新列表
-	public static final int MSG_CONNECT_FAILED = 3;
+	public static final int MSG_CONTROL_CONNECT = 3;
 
 	public static final int MSG_DELETE_SUCCESS = 4;//删除成功
 	public static final int MSG_PLEASE_DISCONNECT = 5;
@@ -112,7 +112,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case MSG_SHOW_ERROR_ALERT:
+			case MSG_REFRESH_LIST:
 				int loadedSize = loadedList.size();
 				connectList.clear();
 				for (int i = 0; i < loadedSize; i++) {
@@ -127,7 +127,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 			case MSG_NOTIFY_DATA:
 				listAdapter.notifyDataSetChanged();
 				break;
-			case MSG_CONNECT_FAILED:
+			case MSG_CONTROL_CONNECT:
 				new MessageToast(context, "发生错误:请重新登录");
 				pendingIndex=msg.arg1;
 				if(serviceBound){
@@ -261,7 +261,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 						}
 					}else{
 						new MessageToast(context, error);
-						handler.sendEmptyMessage(MSG_SHOW_ERROR_ALERT);
+						handler.sendEmptyMessage(MSG_REFRESH_LIST);
 					}
 				} else if (command.equals(KEY_CONNECT_SUCCESS_REFRESH)) {
 					handler.sendEmptyMessage(MSG_NOTIFY_DATA);
@@ -393,7 +393,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		logger.debug("getList");
 		loadedList.clear();
 		loadedList = tuneDao.getAllTuneConnects();
-		handler.sendEmptyMessage(MSG_SHOW_ERROR_ALERT);
+		handler.sendEmptyMessage(MSG_REFRESH_LIST);
 	}
 
 	private void showItemMenu() {

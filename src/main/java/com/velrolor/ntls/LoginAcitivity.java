@@ -67,7 +67,7 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 		SessionManager.getInstance().addActivity(this);
 		dataService = SecurityEngineCaller.getInstance();
 		initView();
-		hasDevicePrivateKey();
+		fillSavedAccountOrRegister();
 	}
 
 	private Handler handler = new Handler() {
@@ -125,7 +125,7 @@ public class LoginAcitivity extends CommondActivity implements NiscFragmentInter
 	 * 如果没有已保存的账号，则跳转到注册界面；
 	 * 否则将第一个已保存的账号填入账号输入框
 	 */
-	private void hasDevicePrivateKey() {
+	private void fillSavedAccountOrRegister() {
 		savedAccounts =	getAccountList();
 		if(savedAccounts.length>0 && !savedAccounts[0].equals(emptyMarker)){
 			accountEdit.setText(savedAccounts[0]);

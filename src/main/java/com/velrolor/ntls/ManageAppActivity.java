@@ -93,7 +93,7 @@ public class ManageAppActivity extends CommondActivity {
 			break;
 		case R.id.btn_complete:
 			appData = null;
-			hasDevicePrivateKey();
+			readInput();
 			long result = -1;
 			if(appData!=null){
 				if(appName!=null && appUrl!=null){
@@ -113,7 +113,7 @@ public class ManageAppActivity extends CommondActivity {
 		}
 	}
 	
-	private void hasDevicePrivateKey(){
+	private void readInput(){
 		String appName = appNameEdit.getText().toString();
 		String appUrl = appUrlEdit.getText().toString();
 		

@@ -74,8 +74,8 @@ public class FriendListTask extends AsyncTask {
 						mFriendBean.setFriendId(friendFields[0].trim());
 						mFriendBean.setFriendName(friendFields[1].trim());
 						mFriendBean.setFriendIp(friendFields[2].trim());
-						mFriendBean.setFriendA(friendFields[3].trim());
-						mFriendBean.setFriendB(friendFields[4].trim());
+						mFriendBean.setFriendDetail(friendFields[3].trim());
+						mFriendBean.setFriendExtra(friendFields[4].trim());
 						mFriendBean.setFriendStatus(Integer.parseInt(friendFields[5].trim()));
 						friendList.add(mFriendBean);
 			      	}
