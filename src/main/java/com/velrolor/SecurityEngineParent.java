@@ -249,7 +249,7 @@ public class SecurityEngineParent {
 				mPrivKeyArray = new String[keyNum];
 				for (int i = 0; i < keyNum; i++) {
 					mPrivKeyArray[i] = devicePrivateInfoArray[i + 3]
-							.toString().toLowerCase();
+							.toLowerCase();
 				}
 			} else {
 				mPrivKeyArray = new String[1];

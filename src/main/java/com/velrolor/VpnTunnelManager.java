@@ -32,8 +32,7 @@ public class VpnTunnelManager extends SecurityEngineParent {
 		if (userInfo != null && engine != null) {
 			try {
 				// Calculate the Chap information
-				String loginCHAPinfo = engine.l(userInfo);
-				returnChar = loginCHAPinfo;
+				returnChar = engine.l(userInfo);
 			} catch (SecurityEngineException mSecEngineException) {
 				int ret = mSecEngineException.getStatus();
 				ApiException mEngineException = new ApiException(ret);
@@ -206,14 +205,12 @@ public class VpnTunnelManager extends SecurityEngineParent {
 			ArrayList<RouteEntry> mRouteEntryList = new ArrayList<RouteEntry>();
 			String[] addressList = str.split("\r\n");
 			String[] address = null;
-			String temp = null;
 			RouteEntry mRouterObj = null;
 			for (int i = 0; i < addressList.length; i++) {
 				address = addressList[i].split(" ");
 				// Only the first entry of each line is taken
 				int j = 0;
 				if (j < address.length) {
-					temp = address[2];
 					mRouterObj = new RouteEntry();
 					mRouterObj.destination = address[1];
 					mRouterObj.gateway = address[2];

@@ -173,7 +173,7 @@ public class LocalTuneFragment extends SherlockListFragment implements View.OnCl
 		public void onClick(DialogInterface dialog, int which) {
 
 			dialog.dismiss();
-			TuneConnectData mTuneConnectData = (TuneConnectData) connectList
+			TuneConnectData mTuneConnectData = connectList
 					.get(selectedPosition);
 			if(mTuneConnectData.getHandle()!=null && Integer.valueOf(mTuneConnectData.getHandle())>0){
 				handler.sendEmptyMessage(MSG_PLEASE_DISCONNECT_ALT);

@@ -165,7 +165,7 @@ public class CommondActivity extends Activity {
 			} else {
 				accountIds = new String[keyNum];
 				for (int i = 0; i < accountIds.length; i++) {
-					accountIds[i] = deviceInfoParts[3 + i].toString();
+					accountIds[i] = deviceInfoParts[3 + i];
 				}
 			}
 			HashMap<String, String> hashMap = getLoginInfo();

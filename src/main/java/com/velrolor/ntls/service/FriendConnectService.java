@@ -9,7 +9,6 @@ import android.os.Message;
 
 import com.velrolor.api.ApiException;
 import com.velrolor.data.FriendBean;
-import com.velrolor.fragment.FriendListFragment;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.dao.NiscFragmentInterface;
 import com.velrolor.ntls.dao.TuneConnectListener;
@@ -94,7 +93,7 @@ public class FriendConnectService extends Service implements TuneConnectListener
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			NiscFragmentInterface mNiscFragmentInterface = (FriendListFragment) findListener("FriendListFragment");
+			NiscFragmentInterface mNiscFragmentInterface = findListener("FriendListFragment");
 			switch (msg.what) {
 				case MSG_REFRESH:
 					if (mNiscFragmentInterface != null) {

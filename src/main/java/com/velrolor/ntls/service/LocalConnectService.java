@@ -9,7 +9,6 @@ import android.os.Message;
 
 import com.velrolor.api.ApiException;
 import com.velrolor.data.LocalConnectData;
-import com.velrolor.fragment.LocalListFragment;
 import com.velrolor.ntls.NtlsApplication;
 import com.velrolor.ntls.dao.NiscFragmentInterface;
 import com.velrolor.ntls.dao.TuneConnectListener;
@@ -128,7 +127,7 @@ public class LocalConnectService extends Service implements TuneConnectListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			NiscFragmentInterface mNiscFragmentInterface = (LocalListFragment) findListener("LocalListFragment");
+			NiscFragmentInterface mNiscFragmentInterface = findListener("LocalListFragment");
 			switch (msg.what) {
 				case MSG_CONNECT_SUCCESS:
 					logger.debug("CONNECT_SUCCESS");

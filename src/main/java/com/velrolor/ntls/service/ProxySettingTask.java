@@ -53,12 +53,11 @@ public class ProxySettingTask extends AsyncTask {
 	protected Boolean runProxyAction(Integer... commands) {
 		logger.trace("settingProxy");
 		
-		int command = (Integer) commands[0];
+		int command = commands[0];
 		copyAssetScript("redsocks");
 		copyAssetScript("proxy.sh");
 		copyAssetScript("redirect.sh");
-		boolean ret = toggleProxy(command);
-		return ret;
+		return toggleProxy(command);
 	}
 
 	
@@ -169,10 +168,8 @@ public class ProxySettingTask extends AsyncTask {
 	// copies an asset script from the apk to the files directory where it can be executed
 	public void copyAssetScript(String name) {
 		File f = new File(workDir + "/" + name);
-		Boolean bexists = f.exists();
-
 		// don't install if it's already there
-		if(bexists)
+		if(f.exists())
 			return;
 
 		try {

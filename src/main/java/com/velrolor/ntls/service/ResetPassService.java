@@ -99,7 +99,7 @@ public class ResetPassService extends Service implements Runnable {
         NiscFragmentInterface listener = null;
         Iterator<NiscFragmentInterface> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-        	listener = (NiscFragmentInterface)iterator.next();
+        	listener = iterator.next();
             if (listener.getClass().getName().indexOf(name) >= 0) {
                 return listener;
             }

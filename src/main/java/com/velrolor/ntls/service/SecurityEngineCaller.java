@@ -45,40 +45,8 @@ public class SecurityEngineCaller {
     private VpnService.Builder vpnBuilder;
     private OpenVpnService vpnService;
 
-    public static String unusedLabel;
-    private ConnectAction unusedHolder;
-    private static boolean initialized;
-
-    public final int MODE_CLIENT;
-    public final int MODE_NONE;
-    public final int FLAG_DEFAULT;
-    public final int FLAG_ZERO;
-    public final int STATE_ONE;
-    public final int STATE_TWO;
     public final int RETRY_COUNT;
-    public final int STATE_FOUR;
-    public final int SOCKS_PORT;
-    public final int HTTP_PORT;
-    public final int TYPE_ONE;
-    public final int TYPE_THREE;
-    public final int TYPE_FOUR;
-    public static int status;
     public final int ALG_DEFAULT;
-    public final int ALG_ALT;
-    public final int ALG_OTHER;
-    public final int ERR_CODE_A;
-    public final int ERR_CODE_B;
-    public final int ERR_CODE_C;
-    public final int LEVEL_ONE;
-    public final int KEY_LENGTH;
-    public final int BLOCK_SIZE;
-    public int sessionState;
-    public int sessionFlags;
-
-    static {
-        unusedLabel = null;
-        initialized = false;
-    }
 
     public static SecurityEngineCaller getInstance() {
         if (instance == null) {
@@ -89,32 +57,8 @@ public class SecurityEngineCaller {
     }
 
     public SecurityEngineCaller() {
-        this.MODE_CLIENT = 1;
-        this.MODE_NONE = 0;
-        this.FLAG_DEFAULT = 0;
-        this.FLAG_ZERO = 0;
-        this.STATE_ONE = 1;
-        this.STATE_TWO = 2;
         this.RETRY_COUNT = 3;
-        this.STATE_FOUR = 4;
-        this.SOCKS_PORT = 1080;
-        this.HTTP_PORT = 8080;
-        this.TYPE_ONE = 1;
-        this.TYPE_THREE = 3;
-        this.TYPE_FOUR = 4;
-
         this.ALG_DEFAULT = 0xE0021891;
-        this.ALG_ALT = 0xE0021891;
-        this.ALG_OTHER = 0xE0021891;
-
-        this.ERR_CODE_A = -101;
-        this.ERR_CODE_B = -102;
-        this.ERR_CODE_C = -103;
-        this.LEVEL_ONE = 1;
-        this.KEY_LENGTH = 32;
-        this.BLOCK_SIZE = 8;
-        this.sessionState = 0;
-        this.sessionFlags = 0;
 
         this.started = false;
         this.tunDescriptor = null;
@@ -247,10 +191,9 @@ public class SecurityEngineCaller {
             boolean compressed, String userId, int protocol) throws ApiException {
         this.vpnService = new OpenVpnService();
 
-        int index = 3;
+        int index = RETRY_COUNT;
         String ipString = null;
         String routerString = null;
-        new ArrayList<IpConfig>();
         boolean success = false;
         long handle = 0L;
         while (index > 0) {
@@ -413,10 +356,9 @@ public class SecurityEngineCaller {
     public void openVpn(String userId, String connectIp, int connectPort) throws ApiException {
         this.vpnService = new OpenVpnService();
 
-        int index = 3;
+        int index = RETRY_COUNT;
         String ipString = null;
         String routerString = null;
-        new ArrayList<IpConfig>();
         boolean success = false;
         for (; index > 0; index--) {
             if (this.connectHandle != 0L) {

@@ -109,7 +109,7 @@ public class TuneConnectService extends Service implements TuneConnectListener, 
     	NiscFragmentInterface listener = null;
         Iterator<NiscFragmentInterface> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-        	listener = (NiscFragmentInterface)iterator.next();
+        	listener = iterator.next();
             if (listener.getClass().getName().indexOf(name) >= 0) {
                 return listener;
             }
