@@ -212,16 +212,16 @@ public class FriendBrowserFragment extends SherlockFragment implements NiscFragm
 	
 	private void fetchFriendList() {
 		friendList.clear();
-		final FriendListTask mGetFriendAsyncTask = new FriendListTask();
+		final FriendListTask friendListTask = new FriendListTask();
 		loadBinderPreferences();
-		mGetFriendAsyncTask.start(binderAddress, binderPort, firstLoad, new FriendListTask.FriendListCallback(){
+		friendListTask.start(binderAddress, binderPort, firstLoad, new FriendListTask.FriendListCallback(){
 
 			@Override
 			public void onFriendsLoaded(String result) {
 				handler.sendEmptyMessage(MSG_FRIEND_LIST_LOADED);
 				logger.debug("result:"+result);
 				if(result != null && result.contains(";")){
-					friendList = mGetFriendAsyncTask.parseFriends(result);
+					friendList = friendListTask.parseFriends(result);
 					logger.debug("tempFriendLists:"+friendList);
 					handler.sendEmptyMessage(MSG_SHOW_FRIEND_LIST);
 				}

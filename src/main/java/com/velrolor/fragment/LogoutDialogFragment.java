@@ -32,10 +32,10 @@ View.OnClickListener {
 	private static Class targetClass;
 	private static String message;
 	
-	public static LogoutDialogFragment newInstance(Class iClass,String text){
+	public static LogoutDialogFragment newInstance(Class target,String text){
 		LogoutDialogFragment dialog=new LogoutDialogFragment();
 		dialog.setCancelable(false);
-		targetClass=iClass;
+		targetClass=target;
 		message=text;
 		return dialog;
 	}

@@ -269,8 +269,8 @@ public class CommondActivity extends Activity {
 				try {
 					NtlsApplication.resetState();
 					ExitCleaner.clean(mContext.getApplicationContext());
-					ProxySettingTask mSettingProxyAsyncTask = new ProxySettingTask();
-					mSettingProxyAsyncTask.start(mContext, ProxySettingTask.MODE_STOP, null, null, null,
+					ProxySettingTask proxyTask = new ProxySettingTask();
+					proxyTask.start(mContext, ProxySettingTask.MODE_STOP, null, null, null,
 							new ProxySettingTask.ProxySettingCallback() {
 								@Override
 								public void onProxyResult(boolean result, String info) {

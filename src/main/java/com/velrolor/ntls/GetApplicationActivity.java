@@ -66,8 +66,8 @@ public class GetApplicationActivity extends CommondActivity implements View.OnCl
 	 * 加载应用列表
 	 */
 	private void loadApplications() {
-		GetApplicationsTask mGetApplicationAsyncTask = new GetApplicationsTask();
-		mGetApplicationAsyncTask.fetch(this, 
+		GetApplicationsTask applicationsTask = new GetApplicationsTask();
+		applicationsTask.fetch(this, 
 			new GetApplicationsTask.ApplicationListCallback() {
 			@Override
 			public void onApplicationsLoaded(ArrayList<AppInfo> applicationDatas) {

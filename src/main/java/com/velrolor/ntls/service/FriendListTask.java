@@ -53,11 +53,11 @@ public class FriendListTask extends AsyncTask {
 		callback.onFriendsLoaded(result);
 	}
 
-	public void start(String address, int p, boolean natValue, FriendListCallback mGetFriendList) {
-		callback = mGetFriendList;
+	public void start(String address, int binderPort, boolean natCheck, FriendListCallback friendListCallback) {
+		callback = friendListCallback;
 		bindAddress = address;
-		port = p;
-		checkNat = natValue;
+		port = binderPort;
+		checkNat = natCheck;
 		execute(new Integer[0]);
 	}
 	

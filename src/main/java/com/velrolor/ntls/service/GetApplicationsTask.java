@@ -52,8 +52,8 @@ public class GetApplicationsTask extends AsyncTask {
 		callback.onApplicationsLoaded(applications);
 	}
 
-	public void fetch(Context ctx, ApplicationListCallback getApplicationList) {
-		callback = getApplicationList;
+	public void fetch(Context ctx, ApplicationListCallback applicationListCallback) {
+		callback = applicationListCallback;
 		context = ctx;
 		execute(new Integer[0]);
 	}

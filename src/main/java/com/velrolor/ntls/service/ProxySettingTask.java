@@ -215,9 +215,9 @@ public class ProxySettingTask extends AsyncTask {
 		resultCallback.onProxyResult(result, resultMessage);
 	}
 
-	public void start(Context context, int command, String ip, String port, String type, ProxySettingCallback settingProxy){
+	public void start(Context context, int command, String ip, String port, String type, ProxySettingCallback callback){
 		this.appContext = context;
-		resultCallback = settingProxy;
+		resultCallback = callback;
 		proxyHost = ip;
 		proxyPort = port;
 		proxyType = type;
