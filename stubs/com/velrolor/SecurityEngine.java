@@ -289,7 +289,7 @@ public class SecurityEngine {
 		put("ibcServer", address);
 	}
 
-	public void freeEngine() throws SecurityEngineException {
+	public synchronized void freeEngine() throws SecurityEngineException {
 		for (Integer handle : new ArrayList<Integer>(tunnels.keySet())) {
 			a(handle.longValue());
 		}
